@@ -1,0 +1,30 @@
+package com.vellalin.bpm.core.service;
+
+import com.vellalin.bpm.core.entity.overallview.BpmImportOverView;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * xml导入导出服务
+ */
+public interface BpmXmlService {
+	final String listXmlName = "agileBpmListXml";
+	final String xmlName = "agileBpmXml";
+	final String flowXmlFileName = "agileBpm-flow.xml";
+	final String defsDirName = "agileBpmDefs";
+
+	JsonNode readJsonNode(String jsonStr);
+
+	String exportXml(List<String> definitionIds) throws Exception;
+
+	/**
+	 * 获取流程相关的概览信息
+	 *
+	 * @param defKey
+	 */
+	Map<String, List<BpmImportOverView>> getOverViewMap(String defKey);
+
+	void importOverView(List<BpmImportOverView> list);
+}

@@ -1,0 +1,53 @@
+package com.vellalin.bpm.engine.action.handler.instance;
+
+import com.vellalin.base.common.exceptions.BusinessException;
+import com.vellalin.bpm.api.IActionType;
+import com.vellalin.bpm.api.enums.ActionType;
+import com.vellalin.bpm.api.enums.BpmStatusCode;
+import com.vellalin.bpm.engine.action.ActionCmd;
+import com.vellalin.bpm.engine.action.model.ActionModel;
+import com.vellalin.bpm.engine.model.repostory.node.NodeType;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Approval-history action. execute always throws, so the empty hooks are never run through it.
+ */
+@Component
+public class InstanceTaskOpinionActionHandler extends AbstractInstanceActionHandler {
+
+    @Override
+    public void execute(ActionCmd<ActionModel> actionModel) {
+        throw new BusinessException(BpmStatusCode.BPM_NODE_NOT_SUPPORT_ACTION.formatDefaultMessage("审批历史动作不支持，请求后台"));
+    }
+
+    @Override
+    protected void doAction(ActionCmd<ActionModel> actionModel) {
+
+    }
+
+    @Override
+    protected void doActionBefore(ActionCmd<ActionModel> actionModel) {
+
+    }
+
+    @Override
+    protected void doActionAfter(ActionCmd<ActionModel> actionModel) {
+
+    }
+
+    public ActionType getTaskOpinionType() {
+        return ActionType.TASKOPINION;
+    }
+
+    @Override
+    public Boolean isSupport(NodeType nodeDef) {
+        // Compares by reference. Every node type except START is supported, null included.
+        return NodeType.START != nodeDef;
+    }
+
+    @Override
+    public IActionType getActionType() {
+        return this.getTaskOpinionType();
+    }
+}
