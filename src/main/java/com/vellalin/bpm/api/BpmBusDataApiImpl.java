@@ -177,7 +177,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
         BpmForm form = (BpmForm) flowData.getBpmForm();
         if (FormType.INNER.value().equals(form.getType())) {
         }
-        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getBpmProcessDef(instance.getDefId());
+        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getProcessDef(instance.getDefId());
         resolveFormUrls(form, bpmProcessDef.getBpmDefinition(), instance);
     }
 
@@ -185,7 +185,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
     private Object loadForm(DefaultBpmBusData flowData, String defId, String nodeKey, FormClient formType, boolean isReadOnly) {
         BpmForm form = null;
         boolean isMobile = FormClient.Mobile == formType;
-        BpmProcessDef processDef = bpmProcessDefManager.getBpmProcessDef(defId);
+        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(defId);
         String nodeName;
         // An empty nodeKey selects the instance-level form, and no node config is set in that
         // case.
@@ -372,7 +372,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
     }
 
     private BpmProcessDef getProcessDefOrThrow(String defId) {
-        BpmProcessDef bpmProcessDef = this.bpmProcessDefManager.getBpmProcessDef(defId);
+        BpmProcessDef bpmProcessDef = this.bpmProcessDefManager.getProcessDef(defId);
         if (bpmProcessDef == null) {
             throw new BusinessMessage(BpmStatusCode.DEF_LOST.formatDefaultMessage(new Object[]{defId}));
         }

@@ -148,7 +148,7 @@ public class BpmDefinitionController extends AbBaseController {
 
     @RequestMapping("/getAllUserTaskNode")
     public ApiResponse listUserTaskNodes(@RequestParam("defId") String defId) {
-        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getBpmProcessDef(defId);
+        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getProcessDef(defId);
         // An unknown defId fails with DEF_LOST instead of returning an empty map.
         if (bpmProcessDef == null) {
             throw new BusinessMessage(BpmStatusCode.DEF_LOST.formatDefaultMessage(defId));

@@ -95,7 +95,7 @@ public class BpmFormDataService {
         BpmDefinition bpmDef = bpmDefinitionManager.getByKey(defKey);
         Assert.notNull(bpmDef, () -> new BusinessMessage(BpmStatusCode.DEF_LOST.formatDefaultMessage(defKey)));
 
-        BpmProcessDef processDef = bpmProcessDefManager.getBpmProcessDef(bpmDef.getId());
+        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(bpmDef.getId());
         return buildDefFormData(processDef, processDef.getStartEvent().getNodeKey(), bizId, isMobile);
     }
 
@@ -178,7 +178,7 @@ public class BpmFormDataService {
         }
 
         BpmDefinition bpmDefinition = bpmDefinitionManager.getById(instance.getDefId());
-        BpmProcessDef processDef = bpmProcessDefManager.getBpmProcessDef(bpmDefinition.getId());
+        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(bpmDefinition.getId());
 
         return buildInstFormData(instId, processDef.getStartEvent().getNodeKey(), isMobile, false);
     }
@@ -198,7 +198,7 @@ public class BpmFormDataService {
         BpmInstance instance = bpmInstanceManager.getById(task.getInstId());
 
         BpmDefinition bpmDefinition = bpmDefinitionManager.getById(instance.getDefId());
-        BpmProcessDef processDef = bpmProcessDefManager.getBpmProcessDef(bpmDefinition.getId());
+        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(bpmDefinition.getId());
 
         return buildFormData(processDef, task.getNodeKey(), instance, task, isMobile, false);
     }
@@ -222,7 +222,7 @@ public class BpmFormDataService {
 
         BpmInstance instance = bpmInstanceManager.getById(task.getInstId());
         BpmDefinition bpmDefinition = bpmDefinitionManager.getById(instance.getDefId());
-        BpmProcessDef processDef = bpmProcessDefManager.getBpmProcessDef(bpmDefinition.getId());
+        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(bpmDefinition.getId());
         return buildFormData(processDef, task.getNodeKey(), instance, task, isMobile, true);
     }
 
@@ -258,7 +258,7 @@ public class BpmFormDataService {
         BpmInstance instance = bpmInstanceManager.getById(instId);
         Assert.notNull(instance, () -> new BusinessMessage(BpmStatusCode.INST_LOST.formatDefaultMessage(instId)));
         BpmDefinition bpmDefinition = bpmDefinitionManager.getById(instance.getDefId());
-        BpmProcessDef processDef = bpmProcessDefManager.getBpmProcessDef(bpmDefinition.getId());
+        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(bpmDefinition.getId());
         if (StrUtil.isEmpty(nodeKey)) {
             nodeKey = processDef.getStartEvent().getNodeKey();
         }

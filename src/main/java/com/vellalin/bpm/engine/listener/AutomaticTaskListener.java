@@ -65,7 +65,7 @@ public class AutomaticTaskListener implements ActivitiEventListener {
 		Assert.notNull(instance, "TIMER_FIRED Event 流程实例丢失! Activiti ProcessInstanceId {}", activitEvent.getProcessInstanceId());
 		// A timer on a running instance is handled as a task-cancelled action, using the
 		// instance's current definition and business data.
-		TaskActionModel taskActionModel = new TaskActionModel(ActionType.TASKCANCELLED.getKey(), null, instance, bpmProcessDefManager.getDefinition(instance.getDefId()));
+		TaskActionModel taskActionModel = new TaskActionModel(ActionType.TASKCANCELLED.getKey(), null, instance, bpmProcessDefManager.getProcessDef(instance.getDefId()));
 
 		taskActionModel.setBizDataMap(bizDataManager.getBizDataMap(instance.getId()));
 		taskActionModel.setOpinion("任务进入定时事件");
@@ -93,7 +93,7 @@ public class AutomaticTaskListener implements ActivitiEventListener {
 		BpmInstance instance = bpmInstanceManager.genInstanceByDefinition(bpmDefinition);
 		// The instance is marked RUNNING before the start command exists.
 		instance.setStatus(InstanceStatus.RUNNING.getKey());
-		ActionModel actionModel = new ActionModel(ActionType.START.getKey(), instance, bpmProcessDefManager.getDefinition(instance.getDefId()));
+		ActionModel actionModel = new ActionModel(ActionType.START.getKey(), instance, bpmProcessDefManager.getProcessDef(instance.getDefId()));
 		ActionCmd<ActionModel> actionCmd = actionModel.createActionCmd();
 		// 跳过权限检查
 		actionCmd.setIgnoreAuthentication(Boolean.TRUE);

@@ -89,7 +89,7 @@ public class ServiceTaskJavaDelegate implements JavaDelegate {
         bpmTaskStack.setTaskName(bpmTask.getName());
         bpmTaskStack.setNodeType(NodeType.SERVICETASK.getType());
         // The trace is never null; a missing trace is stored as an empty string.
-        bpmTaskStack.setTrace(StrUtil.nullToEmpty(ActionContext.peekMulInstOpTrace()));
+        bpmTaskStack.setTrace(StrUtil.nullToEmpty(ActionModel.peekMulInstOpTrace()));
         // The stack action name comes from the outcome, not from the AGREE action.
         bpmTaskStack.setActionName(opinionStatus.getKeyName());
         taskStackManager.create(bpmTaskStack);

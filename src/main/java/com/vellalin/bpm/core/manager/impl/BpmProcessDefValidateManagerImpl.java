@@ -48,9 +48,9 @@ public class BpmProcessDefValidateManagerImpl implements BpmProcessDefValidateMa
 
         ValidateContext context = new ValidateContext(processDef);
         // Phase order: every validator begins, then process checks, then each node through all
-        // validators, then every validator finishes. Any check can rely on all beginValidation
+        // validators, then every validator finishes. Any check can rely on all startValidation
         // calls having run.
-        this.validators.forEach(validator -> validator.beginValidation(context));
+        this.validators.forEach(validator -> validator.startValidation(context));
         this.validators.forEach(validator -> validator.validateProcess(context, processDef));
         // A null or empty node list skips node checks but still runs finishValidation.
         Optional.ofNullable(processDef.getBpmNodeDefList()).filter(CollUtil::isNotEmpty).map(Collection::stream).orElseGet(Stream::empty).forEach(e -> {

@@ -215,7 +215,7 @@ public class BpmInstanceServiceImpl implements BpmInstanceDataService {
     public DefaultBpmBusData getInstanceBusDataForView(GetBpmInstanceDataDTO dto) {
         ThreadMapUtil.put(skipValidateKey, true);
         DefaultBpmBusData flowData = getInstanceBusData(dto);
-        BpmProcessDef processDef = bpmProcessDefManager.getBpmProcessDef(dto.getDefId());
+        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(dto.getDefId());
         BpmForm printForm = processDef.getPrintForm();
         if (printForm == null) {
             ThreadMapUtil.remove();
@@ -372,7 +372,7 @@ public class BpmInstanceServiceImpl implements BpmInstanceDataService {
         result.setFlowLocation(bpmnModel.getFlowLocationMap());
         Map<String, FlowElement> flowElementMap = collectFlowElements(result, bpmnModel);
         Map<String, GraphicInfo> locationMap = bpmnModel.getLocationMap();
-        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getBpmProcessDef(dto.getDefId());
+        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getProcessDef(dto.getDefId());
 
         // 填充类型、图片id 和所有的已有任务
         Map<String, NodeInfoVO> nodeMap = MapUtil.newHashMap();

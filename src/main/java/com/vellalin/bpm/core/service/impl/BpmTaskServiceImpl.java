@@ -106,7 +106,7 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
             throw new BusinessMessage(BpmStatusCode.TASK_NOT_FOUND);
         }
         //获取流程定义
-        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getBpmProcessDef(task.getDefId());
+        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getProcessDef(task.getDefId());
         //获取节点定义
         BpmNodeDef nodeDef = bpmProcessDef.getBpmNodeDef(task.getNodeKey());
 
@@ -209,7 +209,7 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
         FreeSelectNodeVO result = new FreeSelectNodeVO();
 
         //获取流程定义
-        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getBpmProcessDef(taskDTO.getDefId());
+        BpmProcessDef bpmProcessDef = bpmProcessDefManager.getProcessDef(taskDTO.getDefId());
         Assert.notNull(bpmProcessDef, () -> new BusinessException(BpmStatusCode.DEF_LOST.formatDefaultMessage(taskDTO.getDefId())));
 
         //开始节点
@@ -280,7 +280,7 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
 
     public List<FreeNodeVO> findFreeNodes(BpmTask task, BpmNodeDef nodeDef, boolean freeSelectNode, TaskActionDTO taskActionDTO) {
         BpmInstance instance = bpmInstanceManager.getById(task.getInstId());
-        BpmProcessDef processDef = bpmProcessDefManager.getBpmProcessDef(task.getDefId());
+        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(task.getDefId());
 
         TaskActionModel taskModel = new TaskActionModel(ActionType.AGREE.getKey(), task, instance, processDef);
         fillBizData(taskModel, taskActionDTO.getData());
@@ -361,7 +361,7 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
         if (StrUtil.isNotEmpty(instance.getParentId())) {
             BpmInstance pInstance = bpmInstanceManager.getById(instance.getParentId());
             if (pInstance != null) {
-                BpmProcessDef parentDef = bpmProcessDefManager.getBpmProcessDef(pInstance.getDefId());
+                BpmProcessDef parentDef = bpmProcessDefManager.getProcessDef(pInstance.getDefId());
                 dataModels.addAll(parentDef.getBizModeList());
             }
         }

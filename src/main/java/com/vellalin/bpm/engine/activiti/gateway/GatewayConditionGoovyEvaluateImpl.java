@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 /**
  * 条件脚本解析
  */
-@Component
+@Component("gatewayConditionGoovyEvaluate")
 public class GatewayConditionGoovyEvaluateImpl implements GatewayConditionGoovyEvaluate {
     @Autowired
     private IGroovyScriptEngine groovyScriptEngine;

@@ -77,7 +77,7 @@ public abstract class AbstractTaskActionHandler extends AbsActionHandler<TaskAct
             throw new BusinessException(BpmStatusCode.TASK_NOT_FOUND);
         }
 
-        BpmProcessDef def = this.bpmProcessDefManager.getByDefId(task.getDefId());
+        BpmProcessDef def = this.bpmProcessDefManager.getProcessDef(task.getDefId());
 
         BpmInstance instance = bpmInstanceManager.getById(task.getInstId());
 

@@ -70,7 +70,7 @@ public class BpmGlobalEventPlugin implements BpmConfigPlugin {
         // BusinessMessage errors propagate unchanged. Every other Throwable, Errors included, goes
         // to handleException, which always throws, so no failure is swallowed.
         try {
-            bpmEventPluginInvoker.invokeEvent(pluginEvent, pluginDef, actionModel);
+            bpmEventPluginInvoker.invoke(pluginEvent, pluginDef, actionModel);
         } catch (Throwable e) {
             if (e instanceof BusinessMessage) {
                 throw (BusinessMessage) e;

@@ -42,7 +42,7 @@ public class NodeExplainActionHandler extends AbstractTaskActionHandler {
         } else if (ObjectUtil.isNotEmpty(handleButtonDTO.getBpmInstance())) {
             // Loads the definition by the instance's defId when the DTO has no definition or an
             // empty plugin map.
-            BpmProcessDef bpmProcessDef = bpmProcessDefManager.getBpmProcessDef(handleButtonDTO.getBpmInstance().getDefId());
+            BpmProcessDef bpmProcessDef = bpmProcessDefManager.getProcessDef(handleButtonDTO.getBpmInstance().getDefId());
             def = bpmProcessDef.getBpmPluginDefMap().containsKey(ActionType.NODEEXPLAIN.getKey()) ? (NodeExplainPluginDef) bpmProcessDef.getBpmPluginDefMap().get(ActionType.NODEEXPLAIN.getKey()) : new NodeExplainPluginDef();
 
         }

@@ -1,0 +1,11 @@
+package com.vellalin.bpm.act.listener;
+
+import org.activiti.engine.delegate.event.ActivitiEvent;
+
+/**
+ * 流程事件处理器，由 {@link GlobalActivitiEventListener} 按事件类型分发
+ */
+public interface ActivitiEventHandler {
+
+    void handleEvent(ActivitiEvent event);
+}
