@@ -349,7 +349,7 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
      * 填充表单数据
      *
      */
-    private void fillBizData(ActionModel actionModel, Map<String, Object> data) {
+    public void fillBizData(ActionModel actionModel, Map<String, Object> data) {
         BpmInstance instance = actionModel.getBpmInstance();
         BpmProcessDef def = actionModel.getBpmProcessDef();
 

@@ -2,12 +2,18 @@ package com.vellalin.bpm.engine.action.handler;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.vellalin.biz.api.persistence.IBizData;
+import com.vellalin.biz.api.persistence.IBizDataService;
 import com.vellalin.bpm.api.BpmBusDataService;
 import com.vellalin.bpm.api.enums.FormType;
+import com.vellalin.bpm.core.entity.BpmBizRelation;
+import com.vellalin.bpm.core.entity.BpmInstance;
+import com.vellalin.bpm.core.manager.BpmBizRelationManager;
 import com.vellalin.bpm.core.manager.BpmDefinitionManager;
 import com.vellalin.bpm.core.manager.BpmInstanceManager;
 import com.vellalin.bpm.core.manager.BpmProcessDefManager;
 import com.vellalin.bpm.core.manager.BpmTaskManager;
+import com.vellalin.bpm.core.service.impl.BpmTaskServiceImpl;
 import com.vellalin.bpm.engine.action.ActionCmd;
 import com.vellalin.bpm.engine.action.ActionContext;
 import com.vellalin.bpm.engine.action.model.ActionModel;
@@ -17,6 +23,7 @@ import com.vellalin.bpm.engine.model.repostory.BpmForm;
 import com.vellalin.bpm.engine.model.repostory.node.BpmNodeDef;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -39,6 +46,13 @@ public abstract class AbsActionHandler<T extends ActionModel> implements ActionB
     @Lazy
     @Autowired
     private BpmBusDataService bpmBusDataService;
+    @Lazy
+    @Autowired
+    private BpmTaskServiceImpl bpmTaskService;
+    @Autowired
+    private IBizDataService bizDataService;
+    @Autowired
+    private BpmBizRelationManager bpmBizRelationManager;
 
     @Transactional(rollbackFor = Exception.class)
     public void execute(ActionCmd<T> actionCmd) {
@@ -61,7 +75,10 @@ public abstract class AbsActionHandler<T extends ActionModel> implements ActionB
      */
     protected void prepareActionDatas(ActionCmd<T> actionCmd) {
         T actionModel = prepareActionModel(actionCmd);
-        if (actionModel.getBizDataMap() == null && actionModel.getBpmInstance() != null) {
+        if (actionCmd.getData() != null) {
+            bpmTaskService.fillBizData(actionModel, actionCmd.getData());
+            saveBizData(actionModel);
+        } else if (actionModel.getBizDataMap() == null && actionModel.getBpmInstance() != null) {
             actionModel.setBizDataMap(bpmBusDataService.getBizDataMap(actionModel.getBpmInstance().getId()));
         }
         if (StrUtil.isNotEmpty(actionCmd.getPresetDestination())) {
@@ -79,6 +96,32 @@ public abstract class AbsActionHandler<T extends ActionModel> implements ActionB
         }
         if (StrUtil.isNotEmpty(actionCmd.getBizId()) && actionModel.getBpmInstance() != null) {
             actionModel.getBpmInstance().setBizId(actionCmd.getBizId());
+        }
+    }
+
+    /**
+     * 保存动作提交的业务数据，并记录实例与业务数据的关联
+     */
+    private void saveBizData(ActionModel actionModel) {
+        BpmInstance instance = actionModel.getBpmInstance();
+        List<BpmBizRelation> relations = bpmBizRelationManager.getByInstanceId(instance.getId());
+        for (IBizData bizData : actionModel.getBizDataMap().values()) {
+            BpmBizRelation relation = relations.stream().filter(o -> o.getBizObjectCode().equals(bizData.getBoCode())).findFirst().orElse(null);
+            if (relation != null && StrUtil.isEmpty(bizData.getBizId())) {
+                bizData.setBizId(relation.getBizId());
+            }
+            String bizId = bizDataService.saveData(bizData);
+            if (relation == null) {
+                relation = new BpmBizRelation();
+                relation.setBizId(bizId);
+                relation.setBizObjectCode(bizData.getBoCode());
+                relation.setInstId(instance.getId());
+                relation.setDefId(instance.getDefId());
+                bpmBizRelationManager.create(relation);
+            }
+            if (StrUtil.isEmpty(instance.getBizId())) {
+                instance.setBizId(bizId);
+            }
         }
     }
 
