@@ -1,6 +1,9 @@
 package com.vellalin.bpm.engine.action.handler;
 
+import cn.hutool.core.exceptions.ExceptionUtil;
 import cn.hutool.core.util.StrUtil;
+
+import com.vellalin.base.common.exceptions.BusinessException;
 
 import com.vellalin.biz.api.persistence.IBizData;
 import com.vellalin.biz.api.persistence.IBizDataService;
@@ -25,6 +28,7 @@ import com.vellalin.bpm.engine.model.repostory.node.BpmNodeDef;
 import java.util.Collections;
 import java.util.List;
 
+import org.activiti.engine.ActivitiException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.transaction.annotation.Transactional;
@@ -63,6 +67,10 @@ public abstract class AbsActionHandler<T extends ActionModel> implements ActionB
             doActionBefore(actionCmd);
             doAction(actionCmd);
             toDoActionAfter(actionCmd);
+        } catch (ActivitiException e) {
+            // 引擎包装了监听器、表达式中抛出的业务异常，原样抛出业务异常
+            Throwable businessException = ExceptionUtil.getCausedBy(e, BusinessException.class);
+            throw businessException == null ? e : (BusinessException) businessException;
         } finally {
             while (ActionContext.size() > depth) {
                 ActionContext.popActionModel();
