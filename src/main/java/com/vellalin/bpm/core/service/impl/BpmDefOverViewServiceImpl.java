@@ -9,6 +9,7 @@ import cn.hutool.core.util.StrUtil;
 import com.vellalin.base.common.exceptions.BusinessMessage;
 import com.vellalin.base.common.utils.AbXmlCovertUtil;
 import com.vellalin.base.common.utils.BeanCopierUtils;
+import com.vellalin.base.common.utils.IdGeneratorUtils;
 import com.vellalin.base.common.utils.JsonUtils;
 import com.vellalin.base.common.utils.ThreadMsgUtil;
 import com.vellalin.base.common.utils.UserContextUtils;
@@ -186,6 +187,7 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
 
     private BpmDefinition createDefinition(BpmImportOverView overView, int version) {
         BpmDefinition bpmDefinition = overView.getBpmDefinition();
+        bpmDefinition.setId(IdGeneratorUtils.nextId());
         bpmDefinition.setIsMain(1);
         bpmDefinition.setRev(0);
         bpmDefinition.setVersion(version + 1);
