@@ -207,7 +207,7 @@ public class BpmInstanceServiceImpl implements BpmInstanceDataService {
         if (taskId != null) {
             return (DefaultBpmBusData) busDataService.getBusData(taskId, FormClient.fromValue(dto.getFormClient()));
         }
-        return (DefaultBpmBusData) busDataService.loadBusData(instance.getDefId(), FormClient.fromValue(dto.getFormClient())
+        return (DefaultBpmBusData) busDataService.loadBusData(instance.getId(), FormClient.fromValue(dto.getFormClient())
                 , dto.getNodeKey());
     }
 

@@ -90,6 +90,10 @@ public class BpmProcessSupportServiceImpl implements BpmProcessSupportService {
     @Override
     public List<BpmTaskOpinionVO> convertOpinions(BpmInstance instance, List<BpmTaskOpinion> opinionList) {
         BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(instance.getDefId());
+        // 只有配置了确认候选人插件的流程才补充意见，否则调用方会把已有意见重复加入
+        if (!hasEnsureCandidate(processDef)) {
+            return Collections.emptyList();
+        }
         return opinionList.stream().map(opinion -> {
             BpmTaskOpinionVO vo = BeanUtil.copyProperties(opinion, BpmTaskOpinionVO.class);
             BpmNodeDef nodeDef = processDef.getBpmNodeDef(opinion.getTaskDefKey());
