@@ -14,19 +14,15 @@ import com.vellalin.bpm.engine.action.ActionCmd;
 import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.event.BpmExclusiveGatewayCreateEvent;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.TestConfiguration;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.event.EventListener;
-import org.springframework.context.annotation.Import;
+import org.springframework.test.context.event.ApplicationEvents;
+import org.springframework.test.context.event.RecordApplicationEvents;
 
-@Import(InstanceActionTest.Events.class)
+@RecordApplicationEvents
 class InstanceActionTest extends BpmTestSupport {
 
     static final String LEAVE_SETTINGS = "{\"subjectRule\":\"请假{leave.days}天\",\"bizModeList\":[{\"code\":\"leave\",\"name\":\"请假\"}],"
@@ -36,18 +32,7 @@ class InstanceActionTest extends BpmTestSupport {
     @Autowired
     BpmInstanceDataService instanceDataService;
     @Autowired
-    Events events;
-
-    /** Records the application events the jobs publish. */
-    @TestConfiguration
-    static class Events {
-        final List<Object> published = Collections.synchronizedList(new ArrayList<>());
-
-        @EventListener({InstanceEndEvent.class, BpmExclusiveGatewayCreateEvent.class})
-        void on(Object event) {
-            published.add(event);
-        }
-    }
+    ApplicationEvents events;
 
     private BpmInstance startLeave(int days) {
         login("2");
@@ -119,7 +104,7 @@ class InstanceActionTest extends BpmTestSupport {
     @Test
     void manualEndEndsEngineInstanceOpinionsAndTasksThenRefusesSecondEnd() {
         BpmInstance instance = startLeave(5);
-        events.published.clear();
+        events.clear();
         ActionCmd<ActionModel> end = cmd("manualEnd");
         end.setInstanceId(instance.getId());
         end.setOpinion("不用了");
@@ -133,7 +118,7 @@ class InstanceActionTest extends BpmTestSupport {
         assertThat(column("select task_id from bpm_task_identitylink where inst_id = ?", instance.getId())).isEmpty();
         assertThat(column("select opinion from bpm_task_opinion where inst_id = ? and status = 'manual_end'", instance.getId())).containsExactly("不用了");
         assertThat(jdbc.queryForObject("select count(*) from act_ru_execution where proc_inst_id_ = ?", Integer.class, instance.getActInstId())).isZero();
-        assertThat(events.published).hasAtLeastOneElementOfType(InstanceEndEvent.class);
+        assertThat(events.stream(InstanceEndEvent.class)).isNotEmpty();
 
         ActionCmd<ActionModel> again = cmd("manualEnd");
         again.setInstanceId(instance.getId());
@@ -143,11 +128,11 @@ class InstanceActionTest extends BpmTestSupport {
 
     @Test
     void gatewayChoosesBranchFromBusinessDataAndEngineEndCompletesInstance() {
-        events.published.clear();
+        events.clear();
         BpmInstance longLeave = startLeave(5);
         agree(tasks(longLeave.getId()).get(0).getId());
         assertThat(tasks(longLeave.getId())).extracting("nodeKey").containsExactly("userTask2");
-        assertThat(events.published).hasAtLeastOneElementOfType(BpmExclusiveGatewayCreateEvent.class);
+        assertThat(events.stream(BpmExclusiveGatewayCreateEvent.class)).isNotEmpty();
 
         BpmInstance shortLeave = startLeave(2);
         agree(tasks(shortLeave.getId()).get(0).getId());
@@ -191,6 +176,7 @@ class InstanceActionTest extends BpmTestSupport {
         List<BpmInstance> subs = bpmInstanceManager.getByParentId(parent.getId());
         assertThat(subs).singleElement().satisfies(sub -> {
             assertThat(sub.getSuperTaskDefKey()).isEqualTo("callSub");
+            assertThat(sub.getStatus()).isEqualTo("running");
             assertThat(sub.getDefKey()).isEqualTo(subKey);
             assertThat(tasks(sub.getId())).extracting("nodeKey").containsExactly("subTask");
         });

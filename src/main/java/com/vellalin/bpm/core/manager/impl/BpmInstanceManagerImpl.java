@@ -40,7 +40,7 @@ public class BpmInstanceManagerImpl extends AbBaseManagerImpl<BpmInstance> imple
         instance.setActDefId(bpmDefinition.getActDefId());
         instance.setTypeCode(bpmDefinition.getTypeCode());
         instance.setSupportMobile(bpmDefinition.getSupportMobile());
-        instance.setStatus(InstanceStatus.DRAFT.getKey());
+        instance.setStatus(InstanceStatus.RUNNING.getKey());
         instance.setSuspensionState(0);
         IUser user = UserContextUtils.getUser().orElse(null);
         if (user != null) {

@@ -1,6 +1,5 @@
 package com.vellalin.bpm.core.service.impl;
 
-import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollUtil;
 
 import com.vellalin.base.common.identityconvert.SysIdentity;
@@ -10,7 +9,6 @@ import com.vellalin.bpm.core.entity.BpmByteArray;
 import com.vellalin.bpm.core.entity.BpmInstance;
 import com.vellalin.bpm.core.entity.BpmTaskOpinion;
 import com.vellalin.bpm.core.manager.BpmByteArrayManager;
-import com.vellalin.bpm.core.manager.BpmProcessDefManager;
 import com.vellalin.bpm.core.service.BpmProcessSupportService;
 import com.vellalin.bpm.core.vo.BpmTaskOpinionVO;
 import com.vellalin.bpm.engine.action.ActionCmd;
@@ -27,7 +25,6 @@ import com.vellalin.bpm.engine.plugin.identityresolver.BpmIdentityResolverStrate
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -40,9 +37,6 @@ import org.springframework.stereotype.Service;
 public class BpmProcessSupportServiceImpl implements BpmProcessSupportService {
     @Autowired
     private BpmByteArrayManager bpmByteArrayManager;
-    @Lazy
-    @Autowired
-    private BpmProcessDefManager bpmProcessDefManager;
     @Lazy
     @Autowired
     private BpmIdentityResolverStrategy bpmIdentityResolverStrategy;
@@ -58,14 +52,14 @@ public class BpmProcessSupportServiceImpl implements BpmProcessSupportService {
     }
 
     /**
-     * 提交命令为该节点指定的候选人；驳回回到原节点时为动作模型上的候选人
+     * 提交命令为该节点指定的候选人；回到驳回节点时为动作模型上的候选人
      */
     @Override
     public List<SysIdentity> getCandidates(BpmNodeDef callerNode, ActionModel actionModel) {
         ActionCmd<ActionModel> actionCmd = ActionContext.submitActionCmd();
         List<SysIdentity> identities = actionCmd == null ? null : actionCmd.getIdentitysByNodeKey(callerNode.getNodeKey());
-        if (CollUtil.isEmpty(identities) && actionModel instanceof TaskActionModel
-                && CollUtil.contains(actionModel.getDestination(), callerNode.getNodeKey())) {
+        if (CollUtil.isEmpty(identities) && actionModel instanceof TaskActionModel && ((TaskActionModel) actionModel).getBpmTask() != null
+                && callerNode.getNodeKey().equals(((TaskActionModel) actionModel).getBpmTask().getBackNode())) {
             identities = ((TaskActionModel) actionModel).getTaskIdentityList();
         }
         return identities;
@@ -87,19 +81,12 @@ public class BpmProcessSupportServiceImpl implements BpmProcessSupportService {
         return bpmNodeDef.getBpmPluginDefMap() != null && bpmNodeDef.getBpmPluginDefMap().containsKey(nodeSkipKey);
     }
 
+    /**
+     * 确认候选人插件生成的意见；本模块没有该插件，不生成意见
+     */
     @Override
     public List<BpmTaskOpinionVO> convertOpinions(BpmInstance instance, List<BpmTaskOpinion> opinionList) {
-        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(instance.getDefId());
-        // 只有配置了确认候选人插件的流程才补充意见，否则调用方会把已有意见重复加入
-        if (!hasEnsureCandidate(processDef)) {
-            return Collections.emptyList();
-        }
-        return opinionList.stream().map(opinion -> {
-            BpmTaskOpinionVO vo = BeanUtil.copyProperties(opinion, BpmTaskOpinionVO.class);
-            BpmNodeDef nodeDef = processDef.getBpmNodeDef(opinion.getTaskDefKey());
-            vo.setNodeType(nodeDef == null ? null : nodeDef.getType().getType());
-            return vo;
-        }).collect(Collectors.toList());
+        return Collections.emptyList();
     }
 
     @Override
