@@ -39,4 +39,9 @@ public interface BpmTaskOpinionManager extends AbBaseManager<BpmTaskOpinion> {
      * 节点最近一次已审批的意见
      */
     BpmTaskOpinion getLastHistory(String instId, String nodeKey);
+
+    /**
+     * 办结意见：当前用户为审批人，记录审批时间、耗时、意见和状态并保存
+     */
+    void finishOpinion(BpmTaskOpinion taskOpinion, String opinion, String status);
 }

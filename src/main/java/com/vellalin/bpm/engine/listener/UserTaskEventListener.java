@@ -26,7 +26,6 @@ import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.action.model.TaskActionModel;
 import com.vellalin.bpm.engine.plugin.BpmPluginExecutor;
 import com.vellalin.bpm.engine.util.IdentityUtil;
-import com.vellalin.org.api.model.IUser;
 
 import java.util.Date;
 import java.util.List;
@@ -128,14 +127,7 @@ public class UserTaskEventListener implements ActivitiEventListener {
         OpinionStatus opinionStatus = actionHandler == null ? OpinionStatus.UNDEFINED : actionHandler.getOpinionStatus();
         BpmTaskOpinion opinion = bpmTaskOpinionManager.getByTaskId(task.getId());
         if (opinion != null) {
-            IUser user = UserContextUtils.getUser().orElse(null);
-            opinion.setApprover(user == null ? null : user.getUserId());
-            opinion.setApproverName(user == null ? null : user.getFullName());
-            opinion.setApproveTime(new Date());
-            opinion.setDurationMs(opinion.getApproveTime().getTime() - opinion.getCreateTime().getTime());
-            opinion.setOpinion(taskModel.getOpinion());
-            opinion.setStatus(opinionStatus.getKey());
-            bpmTaskOpinionManager.update(opinion);
+            bpmTaskOpinionManager.finishOpinion(opinion, taskModel.getOpinion(), opinionStatus.getKey());
         }
         bpmTaskIdentitylinkManager.removeByTaskId(task.getId());
         bpmTaskManager.removeById(task.getId());

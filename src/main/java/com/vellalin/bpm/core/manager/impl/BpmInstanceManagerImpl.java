@@ -61,7 +61,6 @@ public class BpmInstanceManagerImpl extends AbBaseManagerImpl<BpmInstance> imple
         BpmInstance instance = genInstanceByDefinition(bpmDefinition);
         instance.setActInstId(executionEntity.getProcessInstanceId());
         instance.setBizId(executionEntity.getBusinessKey());
-        instance.setStatus(InstanceStatus.RUNNING.getKey());
         return instance;
     }
 

@@ -19,7 +19,6 @@ import com.vellalin.org.api.model.IUser;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -75,7 +74,6 @@ public class BpmTaskManagerImpl extends AbBaseManagerImpl<BpmTask> implements Bp
     @Override
     public void handleNotActTask(ActionCmd<?> actionCmd, BpmTask parentTask, BpmTask currentTask, String opinion, OpinionStatus status) {
         List<BpmTask> subTasks = baseMapper.selectList(Wrappers.lambdaQuery(BpmTask.class).eq(BpmTask::getParentId, parentTask.getId()));
-        IUser user = UserContextUtils.getUser().orElse(null);
         for (BpmTask subTask : subTasks) {
             if (subTask.getId().equals(currentTask.getId())) {
                 continue;
@@ -84,15 +82,7 @@ public class BpmTaskManagerImpl extends AbBaseManagerImpl<BpmTask> implements Bp
 
             BpmTaskOpinion taskOpinion = bpmTaskOpinionManager.getByTaskId(subTask.getId());
             if (taskOpinion != null && OpinionStatus.AWAITING_CHECK.getKey().equals(taskOpinion.getStatus())) {
-                taskOpinion.setStatus(status.getKey());
-                taskOpinion.setOpinion(opinion);
-                taskOpinion.setApproveTime(new Date());
-                taskOpinion.setDurationMs(taskOpinion.getApproveTime().getTime() - taskOpinion.getCreateTime().getTime());
-                if (user != null) {
-                    taskOpinion.setApprover(user.getUserId());
-                    taskOpinion.setApproverName(user.getFullName());
-                }
-                bpmTaskOpinionManager.update(taskOpinion);
+                bpmTaskOpinionManager.finishOpinion(taskOpinion, opinion, status.getKey());
             }
             bpmTaskIdentitylinkManager.removeByTaskId(subTask.getId());
             removeById(subTask.getId());

@@ -119,4 +119,16 @@ public class BpmTaskOpinionManagerImpl extends AbBaseManagerImpl<BpmTaskOpinion>
                 .eq(BpmTaskOpinion::getTaskDefKey, nodeKey).isNotNull(BpmTaskOpinion::getApprover)
                 .ne(BpmTaskOpinion::getStatus, OpinionStatus.AWAITING_CHECK.getKey()).orderByDesc(BpmTaskOpinion::getApproveTime)));
     }
+
+    @Override
+    public void finishOpinion(BpmTaskOpinion taskOpinion, String opinion, String status) {
+        IUser user = UserContextUtils.getUser().orElse(null);
+        taskOpinion.setApprover(user == null ? null : user.getUserId());
+        taskOpinion.setApproverName(user == null ? null : user.getFullName());
+        taskOpinion.setApproveTime(new Date());
+        taskOpinion.setDurationMs(taskOpinion.getApproveTime().getTime() - taskOpinion.getCreateTime().getTime());
+        taskOpinion.setOpinion(opinion);
+        taskOpinion.setStatus(status);
+        update(taskOpinion);
+    }
 }
