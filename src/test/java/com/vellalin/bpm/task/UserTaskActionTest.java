@@ -13,6 +13,7 @@ import com.vellalin.bpm.core.entity.BpmTask;
 import com.vellalin.bpm.core.service.BpmFreeSelectService;
 import com.vellalin.bpm.core.vo.FreeSelectNodeVO;
 import com.vellalin.bpm.engine.action.ActionCmd;
+import com.vellalin.bpm.engine.action.ActionContext;
 import com.vellalin.bpm.engine.action.model.ActionModel;
 
 import java.util.List;
@@ -216,5 +217,32 @@ class UserTaskActionTest extends BpmTestSupport {
 
         jdbc.update("update bpm_task set back_node = 'userTask1' where id = ?", task.getId());
         assertThat(freeSelectService.getFreeSelectNodes(byTask).getNodeUserType()).isEqualTo("no");
+    }
+
+    @Test
+    void manualEndFailedRecycleAndFreeSelectReadLeaveTheActionContextAsFound() {
+        ActionCmd<ActionModel> end = cmd("manualEnd");
+        end.setInstanceId(startLeave(5).getId());
+        execute(end);
+        assertNextStartUsesItsOwnCandidates();
+
+        BpmInstance instance = startLeave(5);
+        execute(act("agree", onlyTask(instance), "3"));
+        ActionCmd<ActionModel> back = act("recycle", onlyTask(instance), "4");
+        back.setPresetDestination("userTask1");
+        assertThatThrownBy(() -> execute(back)).hasRootCauseInstanceOf(BusinessException.class);
+        assertNextStartUsesItsOwnCandidates();
+
+        TaskActionDTO byTask = new TaskActionDTO();
+        byTask.setTaskId(onlyTask(instance).getId());
+        byTask.setData(Map.of());
+        freeSelectService.getFreeSelectNodes(byTask);
+        assertNextStartUsesItsOwnCandidates();
+    }
+
+    private void assertNextStartUsesItsOwnCandidates() {
+        assertThat(ActionContext.size()).isZero();
+        assertThat(links(onlyTask(startLeave(5)).getId())).extracting(l -> l.get("IDENTITY")).containsExactly("3");
+        assertThat(ActionContext.size()).isZero();
     }
 }

@@ -62,6 +62,15 @@ public class ActionContext {
         return CastUtils.cast(CMD_STACK.get().peekLast());
     }
 
+    /**
+     * 出栈至给定深度
+     */
+    public static void popTo(int depth) {
+        while (size() > depth) {
+            popActionModel();
+        }
+    }
+
     public static int size() {
         return CMD_STACK.get().size();
     }

@@ -330,8 +330,13 @@ public class BpmInstanceServiceImpl implements BpmInstanceDataService {
         // 获取顶层实例 递归结束所有的子实例
         BpmInstance topInstance = ObjectUtils.defaultIfNull(bpmInstanceManager.getTopInstance(bpmInstance), bpmInstance);
 
+        int depth = ActionContext.size();
         ActionContext.setActionModel(actionCmd);
-        actService.runInCommandContext(() -> recursionEndInstance(topInstance, actionCmd, instanceStatus));
+        try {
+            actService.runInCommandContext(() -> recursionEndInstance(topInstance, actionCmd, instanceStatus));
+        } finally {
+            ActionContext.popTo(depth);
+        }
     }
 
     private void recursionEndInstance(BpmInstance instance, ActionCmd actionCmd, InstanceStatus instanceStatus) {

@@ -93,6 +93,15 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
 
     @Override
     public FreeSelectNodeVO getFreeSelectNodes(TaskActionDTO taskActionDTO) {
+        int depth = ActionContext.size();
+        try {
+            return resolveFreeSelectNodes(taskActionDTO);
+        } finally {
+            ActionContext.popTo(depth);
+        }
+    }
+
+    private FreeSelectNodeVO resolveFreeSelectNodes(TaskActionDTO taskActionDTO) {
 
         // A request with no task id but a definition id is a preview before any instance exists,
         // so nodes come from the definition's start event instead of a stored task.

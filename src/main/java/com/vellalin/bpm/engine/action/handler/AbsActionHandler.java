@@ -72,9 +72,7 @@ public abstract class AbsActionHandler<T extends ActionModel> implements ActionB
             Throwable businessException = ExceptionUtil.getCausedBy(e, BusinessException.class);
             throw businessException == null ? e : (BusinessException) businessException;
         } finally {
-            while (ActionContext.size() > depth) {
-                ActionContext.popActionModel();
-            }
+            ActionContext.popTo(depth);
         }
     }
 

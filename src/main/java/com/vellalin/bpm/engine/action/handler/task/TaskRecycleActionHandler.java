@@ -36,14 +36,18 @@ public class TaskRecycleActionHandler extends AbstractTaskActionHandler {
     @Override
     public void execute(ActionCmd<TaskActionModel> actionCmd) {
         prepareActionDatas(actionCmd);
+        int depth = ActionContext.size();
         ActionContext.setActionModel(actionCmd);
         TaskActionModel model =  actionCmd.getActionModel();
         // A missing destination becomes an empty flow list, so doAction never sees null.
         if (model.getDestination() == null) {
             model.setDestination(DestinationFlowList.EMPTY_FLOWS);
         }
-        doAction(actionCmd);
-        ActionContext.popActionModel();
+        try {
+            doAction(actionCmd);
+        } finally {
+            ActionContext.popTo(depth);
+        }
     }
 
     public ActionType resolveActionType() {
