@@ -85,6 +85,45 @@ class InstancePluginTest extends BpmTestSupport {
     }
 
     @Test
+    void nodeMessagesOfProcessEndAndManualEndByInstanceIdGoToTheStartUser() {
+        String plugins = "{\"nodeMessage\":[{\"event\":\"processEnd\",\"desc\":\"Order closed\",\"templateCode\":\"order_done\",\"msgType\":\"inner\","
+                + "\"userRules\":[{\"type\":\"user\",\"source\":\"start\"}]},{\"event\":\"manualEnd\",\"desc\":\"Order stopped\","
+                + "\"templateCode\":\"order_stop\",\"msgType\":\"inner\",\"userRules\":[{\"type\":\"user\",\"source\":\"start\"}]}]}";
+        login("2");
+        String key = uniqueKey("service");
+        deploy("service", key, "{\"plugins\":" + plugins + "}");
+        assertThat(messages(start(key, null, null).getId())).containsExactly("Order closed");
+
+        BpmInstance leave = startLeave(plugins);
+        ActionCmd<ActionModel> end = cmd("manualEnd");
+        end.setInstanceId(leave.getId());
+        execute(end);
+        assertThat(messages(leave.getId())).containsExactly("Order stopped");
+    }
+
+    private List<String> messages(String instanceId) {
+        return jdbc.queryForList("select subject from msg_record where biz_id = ? and receivers like '%\"2\"%'", String.class, instanceId);
+    }
+
+    @Test
+    void manualEndOfParentRunsEachInstanceEndScriptWithItsOwnInstance() {
+        login("2");
+        String subKey = uniqueKey("legalV");
+        String parentKey = uniqueKey("contractV");
+        String script = "{\"instanceEndEvent\":{\"manualEnd\":{\"model\":\"script\",\"script\":{\"script\":\"bpmInstance.setTitle('%s ' + bpmInstance.id)\"}}}}";
+        deploy("sub", subKey, "{\"plugins\":" + String.format(script, "sub") + ",\"nodeMap\":{\"subTask\":{\"nodeUser\":[{\"type\":\"user\",\"users\":[{\"account\":\"lisi\"}]}]}}}");
+        deploy("parent", parentKey, "{\"plugins\":" + String.format(script, "parent") + "}", "calledElement=\"sub\"", "calledElement=\"" + subKey + "\"");
+        BpmInstance parent = start(parentKey, null, null);
+        BpmInstance sub = bpmInstanceManager.getByParentId(parent.getId()).get(0);
+
+        ActionCmd<ActionModel> end = cmd("manualEnd");
+        end.setInstanceId(parent.getId());
+        execute(end);
+        assertThat(bpmInstanceManager.getById(parent.getId()).getTitle()).isEqualTo("parent " + parent.getId());
+        assertThat(bpmInstanceManager.getById(sub.getId()).getTitle()).isEqualTo("sub " + sub.getId());
+    }
+
+    @Test
     void subInstanceSharesParentVariablesAndWritesBackOnCompletion() {
         login("2");
         String subKey = uniqueKey("sub");

@@ -1,6 +1,7 @@
 package com.vellalin.bpm.engine.util;
 
 import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.lang.Pair;
 import cn.hutool.core.util.ReUtil;
 import cn.hutool.core.util.StrUtil;
@@ -8,6 +9,8 @@ import cn.hutool.core.util.StrUtil;
 import com.vellalin.bpm.engine.action.ActionContext;
 import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.action.model.TaskActionModel;
+import com.vellalin.bpm.engine.model.repostory.node.BpmNodeDef;
+import com.vellalin.bpm.engine.model.repostory.node.NodeType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +59,7 @@ public class BpmActionUtil {
     }
 
     /**
-     * 当前节点的 key 与名称；取不到时为 null
+     * 当前节点的 key 与名称；执行没有当前节点时（结束、按实例终止）为定义的结束节点，都取不到时为 null
      */
     public static Pair<String, String> getActivitiId(ActionModel actionModel) {
         if (actionModel instanceof TaskActionModel && ((TaskActionModel) actionModel).getBpmTask() != null) {
@@ -64,6 +67,10 @@ public class BpmActionUtil {
         }
         ExecutionEntity execution = actionModel.getExecutionEntity();
         FlowElement flowElement = execution == null ? null : execution.getCurrentFlowElement();
-        return flowElement == null ? null : new Pair<>(flowElement.getId(), flowElement.getName());
+        if (flowElement != null) {
+            return new Pair<>(flowElement.getId(), flowElement.getName());
+        }
+        BpmNodeDef endNode = CollUtil.findOne(actionModel.getBpmProcessDef().getBpmNodeDefList(), o -> NodeType.END.equals(o.getType()));
+        return endNode == null ? null : new Pair<>(endNode.getNodeKey(), endNode.getName());
     }
 }

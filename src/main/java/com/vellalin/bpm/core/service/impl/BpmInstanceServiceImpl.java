@@ -363,6 +363,7 @@ public class BpmInstanceServiceImpl implements BpmInstanceDataService {
         actionCmd.setInstanceId(instance.getId());
         actionCmd.getActionModel().setBpmInstance(instance);
         actionCmd.setDefId(instance.getDefId());
+        actionCmd.getActionModel().setBpmProcessDef(bpmProcessDefManager.getProcessDef(instance.getDefId()));
         actionCmd.getActionModel().setVariableScope(Context.getCommandContext().getExecutionEntityManager().findById(instance.getActInstId()));
         actionCmd.getActionModel().setBizDataMap(busDataService.getBizDataMap(instance.getId()));
     }

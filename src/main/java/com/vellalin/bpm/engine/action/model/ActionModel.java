@@ -92,6 +92,8 @@ public class ActionModel {
 
     public void setBpmInstance(BpmInstance bpmInstance) {
         this.bpmInstance = bpmInstance;
+        // 模型变量由实例派生，换绑实例（终止子实例）时重建
+        this.modelVariableMap = null;
     }
 
     public BpmTaskStack getTaskStack() {
@@ -261,8 +263,8 @@ public class ActionModel {
     }
 
     /**
-     * Built once on first call and then reused, so later changes to the opinion, scope or biz data
-     * are not reflected.
+     * Built once on first call and then reused until the instance is rebound, so later changes to
+     * the opinion, scope or biz data alone are not reflected.
      */
     public Map<String, Object> getModelVariableMap() {
         if(this.modelVariableMap == null){
