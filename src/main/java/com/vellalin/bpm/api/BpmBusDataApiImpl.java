@@ -331,7 +331,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
         // The task branch puts the same task under both "task" and "bpmTask", and loads the
         // instance by the task's instance id. The other branch exposes the held instance as
         // "instance" and "bpmInstance".
-        if (flowData instanceof BpmTaskBusData) {
+        if (flowData instanceof BpmTaskBusData && ((BpmTaskBusData) flowData).getBpmTask() != null) {
             task = ((BpmTaskBusData) flowData).getBpmTask();
 
             param.put("task", task);

@@ -40,6 +40,25 @@ class BusDataTest extends DataTestBase {
     }
 
     @Test
+    void buttonScriptsFilterTheButtonsOfTheStartAndInstanceViews() {
+        login("2");
+        String scriptKey = uniqueKey("leave");
+        String scriptDefId = deploy("leave", scriptKey, "{\"bizModeList\":[{\"code\":\"leave\"}],\"defaultForm\":{\"type\":\"inner\",\"pcCode\":\"leaveForm\",\"boCode\":\"leave\"},"
+                + "\"instanceBtnList\":[{\"name\":\"流程图\",\"actionName\":\"flowImage\",\"groovyScript\":\"bpmInstance.id != null\"},"
+                + "{\"name\":\"终止\",\"actionName\":\"manualEnd\",\"groovyScript\":\"btn.name == '流程图'\"}],"
+                + "\"nodeMap\":{\"start\":{\"buttonList\":[{\"name\":\"提交\",\"actionName\":\"start\",\"groovyScript\":\"btn.name == '提交'\"},"
+                + "{\"name\":\"暂存\",\"actionName\":\"draft\",\"groovyScript\":\"btn.name == '提交'\"}]}}}");
+        BpmBusData startData = busDataService.loadBusDataByFormType(scriptDefId, null, FormClient.PC);
+        assertThat(((BpmForm) startData.getBpmForm()).getPcCode()).isEqualTo("leaveForm");
+        assertThat(actions(startData.getButtonList())).containsExactly("start");
+
+        BpmInstance instance = start(scriptKey, Map.of("leave", Map.of("days", 5)), users("userTask1", "3"));
+        BpmBusData view = busDataService.loadBusData(instance.getId(), FormClient.PC, "start");
+        assertThat(((BpmForm) view.getBpmForm()).getPcCode()).isEqualTo("leaveForm");
+        assertThat(actions(view.getButtonList())).containsExactly("flowImage");
+    }
+
+    @Test
     void dataOfAnActionIsSavedUnderOneRelationAndReadByObjectCode() {
         BpmInstance instance = startLeave(5);
         assertThat(busDataService.getBizDataMap(instance.getId()).get("leave")).containsEntry("days", 5).containsEntry("id", instance.getBizId());

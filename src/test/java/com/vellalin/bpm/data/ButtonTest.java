@@ -41,6 +41,13 @@ class ButtonTest extends DataTestBase {
     }
 
     @Test
+    void aBuiltInButtonIsLabelledWithItsActionName() {
+        BpmButton explain = buttonService.buildButtonList(buttons("b1"), dto).get(1);
+        assertThat(explain.getActionName()).isEqualTo("nodeExplain");
+        assertThat(explain.getName()).isEqualTo("流程指引");
+    }
+
+    @Test
     void aFailingScriptStopsTheButtons() {
         List<BpmButton> buttons = buttons("b1");
         buttons.get(0).setGroovyScript("unknownVariable");

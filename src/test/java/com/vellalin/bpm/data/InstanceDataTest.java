@@ -58,6 +58,22 @@ class InstanceDataTest extends DataTestBase {
     }
 
     @Test
+    void instanceDataForTaskIsTheTaskOfItsCandidateAndTheViewForOthers() {
+        BpmInstance running = startLeave(5);
+        GetBpmInstanceDataDTO dto = dto(null, running.getBizId());
+        dto.setDefId(defId);
+        login("3");
+        BpmTaskBusData candidate = (BpmTaskBusData) instanceService.getInstanceBusDataForTask(dto);
+        assertThat(candidate.getBpmTask().getNodeKey()).isEqualTo("userTask1");
+        assertThat(actions(candidate.getButtonList())).containsExactly("agree", "nodeExplain");
+
+        login("4");
+        BpmTaskBusData other = (BpmTaskBusData) instanceService.getInstanceBusDataForTask(dto);
+        assertThat(other.getBpmTask()).isNull();
+        assertThat(actions(other.getButtonList())).containsExactly("flowImage", "manualEnd");
+    }
+
+    @Test
     void opinionsAndFlowImageOfAFinishedInstance() {
         BpmInstance instance = startLeave(1);
         String taskId = tasks(instance.getId()).get(0).getId();

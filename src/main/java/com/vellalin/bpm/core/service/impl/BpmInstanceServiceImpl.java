@@ -225,12 +225,17 @@ public class BpmInstanceServiceImpl implements BpmInstanceDataService {
         return flowData;
     }
 
-    // 目前未选出任何任务，始终返回 null
+    // 当前用户可办理的第一个任务，没有时返回 null
     private String findCurrentTaskId(BpmInstance instance) {
         String userId = UserContextUtils.getUserId();
         List<BpmTask> tasks = bpmTaskManager.getByInstId(instance.getId());
         for (BpmTask task : tasks) {
-
+            try {
+                bpmTaskManager.checkUserPermission(task);
+                return task.getId();
+            } catch (BusinessMessage e) {
+                log.debug("用户 {} 不能办理任务 {}", userId, task.getId());
+            }
         }
         return null;
     }

@@ -43,7 +43,7 @@ public interface ActionButton {
     }
 
     default String getActionBtnDesc() {
-        return getActionType().getKey();
+        return getActionType().getName();
     }
 
     /**
