@@ -11,6 +11,11 @@ import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.RepositoryService;
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
+import org.activiti.engine.impl.asyncexecutor.DefaultJobManager;
+import org.activiti.engine.impl.cfg.TransactionState;
+import org.activiti.engine.impl.context.Context;
+import org.activiti.engine.impl.jobexecutor.AsyncJobAddedNotification;
+import org.activiti.engine.impl.persistence.entity.JobEntity;
 import org.activiti.spring.ProcessEngineFactoryBean;
 import org.activiti.spring.SpringProcessEngineConfiguration;
 import org.springframework.context.ApplicationContext;
@@ -32,6 +37,15 @@ public class BpmEngineConfiguration {
         configuration.setTransactionManager(transactionManager);
         configuration.setDatabaseSchemaUpdate("true");
         configuration.setAsyncExecutorActivate(true);
+        configuration.setJobManager(new DefaultJobManager() {
+            /**
+             * 引擎在命令上下文关闭时通知执行器，此时 Spring 事务尚未提交，执行器线程可能读不到新作业；改为事务提交后通知
+             */
+            @Override
+            protected void hintAsyncExecutor(JobEntity job) {
+                Context.getTransactionContext().addTransactionListener(TransactionState.COMMITTED, new AsyncJobAddedNotification(job, getAsyncExecutor())::closed);
+            }
+        });
         configuration.setEventListeners(Collections.singletonList(new GlobalActivitiEventListener(applicationContext)));
         return configuration;
     }
