@@ -8,6 +8,7 @@ import com.vellalin.bpm.BpmTestSupport;
 import com.vellalin.bpm.api.enums.BpmStatusCode;
 import com.vellalin.bpm.core.dto.GetFlowImageDTO;
 import com.vellalin.bpm.core.entity.BpmInstance;
+import com.vellalin.bpm.core.entity.BpmTask;
 import com.vellalin.bpm.core.event.InstanceEndEvent;
 import com.vellalin.bpm.core.service.BpmInstanceDataService;
 import com.vellalin.bpm.engine.action.ActionCmd;
@@ -201,5 +202,28 @@ class InstanceActionTest extends BpmTestSupport {
             statuses = jdbc.queryForList("select status from bpm_instance where def_id = ? and create_by = '0'", String.class, defId);
         }
         assertThat(statuses).containsExactly("completed");
+    }
+
+    @Test
+    void boundaryTimerCancelsTheTaskWithTheBookkeepingOfAnEndedTask() throws InterruptedException {
+        login("2");
+        String key = uniqueKey("boundary");
+        deploy("boundary", key, "{\"nodeMap\":{\"escalate\":{\"nodeUser\":[{\"type\":\"user\",\"users\":[{\"account\":\"wangwu\"}]}]}}}");
+        BpmInstance instance = start(key, null, users("legal", "2", "3"));
+        String legal = tasks(instance.getId()).get(0).getId();
+        List<String> nodes = List.of();
+        for (int i = 0; i < 60 && !nodes.contains("escalate"); i++) {
+            Thread.sleep(500);
+            nodes = tasks(instance.getId()).stream().map(BpmTask::getNodeKey).collect(java.util.stream.Collectors.toList());
+        }
+        assertThat(nodes).containsExactly("escalate");
+        assertThat(column("select identity from bpm_task_identitylink where task_id = ?", legal)).isEmpty();
+        assertThat(jdbc.queryForMap("select status, opinion from bpm_task_opinion where task_id = ?", legal))
+                .containsEntry("STATUS", "cancelled").containsEntry("OPINION", "任务进入定时事件");
+        assertThat(column("select action_name from bpm_task_stack where inst_id = ? and task_def_key = 'escalate'", instance.getId())).containsExactly("taskCancelled");
+
+        agree(tasks(instance.getId()).get(0).getId());
+        assertThat(bpmInstanceManager.getById(instance.getId()).getStatus()).isEqualTo("completed");
+        assertThat(tasks(instance.getId())).isEmpty();
     }
 }

@@ -53,6 +53,7 @@ public class GlobalActivitiEventListener implements org.activiti.engine.delegate
                 break;
             case TASK_CREATED:
             case TASK_COMPLETED:
+            case ACTIVITY_CANCELLED:
                 applicationContext.getBean(UserTaskEventListener.class).handleEvent(event);
                 break;
             default:

@@ -6,6 +6,7 @@ import com.vellalin.base.common.exceptions.BusinessException;
 import com.vellalin.base.common.identityconvert.SysIdentity;
 import com.vellalin.base.common.utils.UserContextUtils;
 import com.vellalin.bpm.act.listener.ActivitiEventListener;
+import com.vellalin.bpm.api.enums.ActionType;
 import com.vellalin.bpm.api.enums.BpmStatusCode;
 import com.vellalin.bpm.api.enums.OpinionStatus;
 import com.vellalin.bpm.api.enums.TaskStatus;
@@ -33,6 +34,8 @@ import java.util.List;
 import org.activiti.engine.delegate.event.ActivitiEntityEvent;
 import org.activiti.engine.delegate.event.ActivitiEvent;
 import org.activiti.engine.delegate.event.ActivitiEventType;
+import org.activiti.engine.impl.context.Context;
+import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
 import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -57,11 +60,28 @@ public class UserTaskEventListener implements ActivitiEventListener {
 
     @Override
     public void handleEvent(ActivitiEvent event) {
+        if (ActivitiEventType.ACTIVITY_CANCELLED.equals(event.getType())) {
+            taskCancelled(event);
+            return;
+        }
         TaskEntity taskEntity = (TaskEntity) ((ActivitiEntityEvent) event).getEntity();
         if (ActivitiEventType.TASK_CREATED.equals(event.getType())) {
             taskCreated(taskEntity);
         } else {
-            taskCompleted(taskEntity);
+            taskCompleted(bpmTaskManager.getById(taskEntity.getId()), taskEntity.getExecution());
+        }
+    }
+
+    /**
+     * 定时边界事件取消的用户任务，在登记的任务取消动作下与完成的任务同样收尾；实例终止时由终止动作自己收尾
+     */
+    private void taskCancelled(ActivitiEvent event) {
+        ActionModel actionModel = ActionContext.getActionModel(event.getProcessInstanceId());
+        if (ActionType.TASKCANCELLED.getKey().equals(actionModel.getActionName())) {
+            ExecutionEntity execution = Context.getCommandContext().getExecutionEntityManager().findById(event.getExecutionId());
+            bpmTaskManager.getByInstId(actionModel.getBpmInstance().getId()).stream()
+                    .filter(task -> event.getExecutionId().equals(task.getActExecutionId()))
+                    .forEach(task -> taskCompleted(task, execution));
         }
     }
 
@@ -112,16 +132,16 @@ public class UserTaskEventListener implements ActivitiEventListener {
         bpmPluginExecutor.execute(PluginEvent.TASK_CREATED, taskModel);
     }
 
-    private void taskCompleted(TaskEntity taskEntity) {
-        BpmTask task = bpmTaskManager.getById(taskEntity.getId());
+    private void taskCompleted(BpmTask task, ExecutionEntity execution) {
         if (task == null) {
             return;
         }
-        ActionModel actionModel = ActionContext.getActionModel(taskEntity.getProcessInstanceId());
+        ActionModel actionModel = ActionContext.getActionModel(execution.getProcessInstanceId());
         TaskActionModel taskModel = actionModel instanceof TaskActionModel && ((TaskActionModel) actionModel).getBpmTask() != null
                 && task.getId().equals(((TaskActionModel) actionModel).getBpmTask().getId())
                 ? (TaskActionModel) actionModel : new TaskActionModel(actionModel.getActionName(), task, actionModel.getBpmInstance(), actionModel.getBpmProcessDef());
-        taskModel.setVariableScope(taskEntity.getExecution());
+        taskModel.setVariableScope(execution);
+        taskModel.setOpinion(actionModel.getOpinion());
 
         AbsActionHandler<?> actionHandler = ActionHandlerRegistry.getActionHandler(taskModel.getActionName());
         OpinionStatus opinionStatus = actionHandler == null ? OpinionStatus.UNDEFINED : actionHandler.getOpinionStatus();
