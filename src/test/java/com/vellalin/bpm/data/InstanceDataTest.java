@@ -2,6 +2,7 @@ package com.vellalin.bpm.data;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.vellalin.base.common.utils.ThreadMapUtil;
 import com.vellalin.bpm.core.dto.GetBpmInstanceDataDTO;
 import com.vellalin.bpm.core.dto.GetBpmInstanceDataDTO.InstanceDataType;
 import com.vellalin.bpm.core.dto.GetFlowImageDTO;
@@ -55,6 +56,9 @@ class InstanceDataTest extends DataTestBase {
         login("3");
         assertThat(code(() -> data(InstanceDataType.DRAFT_START, draftId))).isEqualTo("bpm_noOperationPermission");
         assertThat(code(() -> data(InstanceDataType.APPLY_DETAIL, running.getId()))).isEqualTo("bpm_noOperationPermission");
+        GetBpmInstanceDataDTO applyView = dto(InstanceDataType.APPLY_DETAIL, running.getId());
+        assertThat(code(() -> instanceService.getInstanceBusDataForView(applyView))).isEqualTo("bpm_noOperationPermission");
+        assertThat(ThreadMapUtil.get("skipValidate")).isNull();
     }
 
     @Test

@@ -5,19 +5,25 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.vellalin.base.common.exceptions.BusinessException;
 import com.vellalin.bpm.BpmTestSupport;
+import com.vellalin.bpm.act.api.ActService;
 import com.vellalin.bpm.api.enums.BpmStatusCode;
 import com.vellalin.bpm.core.dto.GetFlowImageDTO;
 import com.vellalin.bpm.core.entity.BpmInstance;
 import com.vellalin.bpm.core.entity.BpmTask;
 import com.vellalin.bpm.core.event.InstanceEndEvent;
+import com.vellalin.bpm.core.manager.BpmDefinitionManager;
+import com.vellalin.bpm.core.manager.BpmProcessDefManager;
 import com.vellalin.bpm.core.service.BpmInstanceDataService;
 import com.vellalin.bpm.engine.action.ActionCmd;
 import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.event.BpmExclusiveGatewayCreateEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.activiti.engine.ActivitiEngineAgenda;
+import org.activiti.engine.impl.context.Context;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.event.ApplicationEvents;
@@ -34,6 +40,12 @@ class InstanceActionTest extends BpmTestSupport {
     BpmInstanceDataService instanceDataService;
     @Autowired
     ApplicationEvents events;
+    @Autowired
+    ActService actService;
+    @Autowired
+    BpmDefinitionManager definitionManager;
+    @Autowired
+    BpmProcessDefManager processDefManager;
 
     private BpmInstance startLeave(int days) {
         login("2");
@@ -162,7 +174,8 @@ class InstanceActionTest extends BpmTestSupport {
 
         assertThat(instance.getStatus()).isEqualTo("completed");
         assertThat(column("select status from bpm_task_opinion where inst_id = ? and task_def_key = 'serviceTask1'", instance.getId())).containsExactly("success");
-        assertThat(column("select node_type from bpm_task_stack where inst_id = ? and task_def_key = 'serviceTask1'", instance.getId())).containsExactly("serviceTask");
+        List<String> serviceStack = column("select id from bpm_task_stack where inst_id = ? and task_def_key = 'serviceTask1'", instance.getId());
+        assertThat(column("select parent_id from bpm_task_stack where inst_id = ? and task_def_key = 'flow2'", instance.getId())).isEqualTo(serviceStack);
     }
 
     @Test
@@ -180,6 +193,7 @@ class InstanceActionTest extends BpmTestSupport {
             assertThat(sub.getStatus()).isEqualTo("running");
             assertThat(sub.getDefKey()).isEqualTo(subKey);
             assertThat(tasks(sub.getId())).extracting("nodeKey").containsExactly("subTask");
+            assertThat(column("select distinct action_name from bpm_task_stack where inst_id = ? and node_type = 'sequenceFlow'", sub.getId())).containsExactly("start");
         });
         GetFlowImageDTO dto = new GetFlowImageDTO();
         dto.setInstanceId(parent.getId());
@@ -189,6 +203,21 @@ class InstanceActionTest extends BpmTestSupport {
         agree(tasks(subs.get(0).getId()).get(0).getId());
         assertThat(bpmInstanceManager.getById(subs.get(0).getId()).getStatus()).isEqualTo("completed");
         assertThat(bpmInstanceManager.getById(parent.getId()).getStatus()).isEqualTo("completed");
+    }
+
+    @Test
+    void definitionLoadedInsideACommandKeepsThePendingOperationsInOrder() {
+        login("2");
+        String defId = deploy("service", uniqueKey("service"), "{}");
+        definitionManager.clearBpmnModelCache(defId);
+        List<String> order = new ArrayList<>();
+        actService.runInCommandContext(() -> {
+            ActivitiEngineAgenda agenda = Context.getCommandContext().getAgenda();
+            agenda.planOperation(() -> order.add("first"));
+            agenda.planOperation(() -> order.add("second"));
+            processDefManager.getProcessDef(defId);
+        });
+        assertThat(order).containsExactly("first", "second");
     }
 
     @Test

@@ -106,6 +106,14 @@ class BpmXmlServiceTest extends BpmTestSupport {
 
         assertThat(ThreadMsgUtil.getMsg()).hasSize(3).anyMatch(m -> m.contains("KEY 不能为空")).anyMatch(m -> m.contains("BPMN XML 为空"));
         assertThat(definitionManager.getByKey(key)).isNull();
+
+        login("1");
+        String existingId = deploy("sub", key, SETTINGS);
+        BpmImportOverView brokenBpmn = new BpmImportOverView(definitionManager.getById(existingId), SETTINGS);
+        brokenBpmn.setBpmnXml("<definitions");
+        brokenBpmn.setImportType("newVersion");
+        xmlService.importOverView(List.of(brokenBpmn));
+        assertThat(definitionManager.getByKey(key).getId()).isEqualTo(existingId);
     }
 
     @Test

@@ -152,7 +152,7 @@ public class InstanceStartEventListener extends AbstractInstanceEventListener {
 
         // 取子流程的ProcessDef
         BpmProcessDef bpmProcessDef = processDefManager.getProcessDef(subDefinition.getId());
-        ActionModel actionModel = new ActionModel(ActionType.START.getName(), subInstance, bpmProcessDef);
+        ActionModel actionModel = new ActionModel(ActionType.START.getKey(), subInstance, bpmProcessDef);
         actionModel.setBizDataMap(preAction.getBizDataMap());
         // The sub-instance model becomes the context model, so the rest of this start, and
         // buildActionModel after it, work on the subinstance.

@@ -76,6 +76,8 @@ public class ServiceTaskJavaDelegate implements JavaDelegate {
         bpmTaskOpinionManager.create(bpmTaskOpinion);
         createTaskStack(actionModel, bpmTask, opinionStatus);
         ActionContext.popActionModel();
+        // The service task's entry becomes the current stack entry, so the next flow records it as parent.
+        ActionContext.getActionModel().setTaskStack(actionModel.getTaskStack());
     }
 
     private void createTaskStack(ActionModel actionModel, BpmTask bpmTask, OpinionStatus opinionStatus) {
@@ -93,6 +95,7 @@ public class ServiceTaskJavaDelegate implements JavaDelegate {
         // The stack action name comes from the outcome, not from the AGREE action.
         bpmTaskStack.setActionName(opinionStatus.getKeyName());
         taskStackManager.create(bpmTaskStack);
+        actionModel.setTaskStack(bpmTaskStack);
     }
 
     private TaskActionModel buildTaskActionModel(DelegateExecution execution) {

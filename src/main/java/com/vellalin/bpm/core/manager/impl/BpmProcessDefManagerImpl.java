@@ -169,7 +169,7 @@ public class BpmProcessDefManagerImpl implements BpmProcessDefManager {
             // 如果能获取到 agenda 说明在工作流中 暂存agenda中的所有未执行操作
             runnables = new LinkedList<>();
             while (!agenda.isEmpty()) {
-                runnables.push(agenda.getNextOperation());
+                runnables.add(agenda.getNextOperation());
             }
         }
         try {

@@ -171,17 +171,16 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
     }
 
     private void deployNewVersion(BpmImportOverView overView, BpmDefinition oldDefinition) throws Exception {
-        int version = 0;
+        // Version numbers continue from the current definition, e.g. old version 3 gives 4. With
+        // no old definition the version is 1.
+        int version = oldDefinition != null ? oldDefinition.getVersion() : 0;
+        BpmDefinition bpmDefinition = this.createDefinition(overView, version);
         if (oldDefinition != null) {
-            // The current definition stops being the main one before its successor is created with
-            // isMain 1. Version numbers continue from it, e.g. old version 3 gives 4. With no old
-            // definition the version is 1.
+            // The current definition stops being the main one only once its successor is deployed
+            // and stored with isMain 1.
             oldDefinition.setIsMain(0);
             this.bpmDefinitionManager.update(oldDefinition);
-            version = oldDefinition.getVersion();
         }
-
-        BpmDefinition bpmDefinition = this.createDefinition(overView, version);
         this.byteArrayManager.updateOrCreate(bpmDefinition.getId(), overView.getDefSetting(), "bpmDefinitionConfigJson");
     }
 

@@ -214,15 +214,17 @@ public class BpmInstanceServiceImpl implements BpmInstanceDataService {
     @Override
     public DefaultBpmBusData getInstanceBusDataForView(GetBpmInstanceDataDTO dto) {
         ThreadMapUtil.put(skipValidateKey, true);
-        DefaultBpmBusData flowData = getInstanceBusData(dto);
-        BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(dto.getDefId());
-        BpmForm printForm = processDef.getPrintForm();
-        if (printForm == null) {
-            ThreadMapUtil.remove();
+        try {
+            DefaultBpmBusData flowData = getInstanceBusData(dto);
+            BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(dto.getDefId());
+            BpmForm printForm = processDef.getPrintForm();
+            if (printForm == null) {
+                return flowData;
+            }
             return flowData;
+        } finally {
+            ThreadMapUtil.remove();
         }
-        ThreadMapUtil.remove();
-        return flowData;
     }
 
     // 当前用户可办理的第一个任务，没有时返回 null

@@ -7,6 +7,7 @@ import com.vellalin.bpm.core.dto.HandleButtonDTO;
 import com.vellalin.bpm.engine.model.repostory.node.NodeType;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,7 +19,7 @@ public interface ActionButton {
 
     String ACTION_BEAN_SUFFIX = "ActionHandler";
 
-    Set<String> defaultActionBtns = new HashSet<>();
+    Set<String> defaultActionBtns = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * 前置脚本
@@ -74,8 +75,10 @@ public interface ActionButton {
     default Boolean isDefault(){
         // Shared by every implementation. Loaded once from the property; if that property lists no
         // buttons, the set stays empty and is re-read on every call.
-        if(defaultActionBtns.isEmpty()){
-            defaultActionBtns.addAll(Arrays.asList(PropertyEnum.BPM_NOT_DEFAULT_BUTTONS.getPropertyValue(String[].class)));
+        synchronized (defaultActionBtns) {
+            if(defaultActionBtns.isEmpty()){
+                defaultActionBtns.addAll(Arrays.asList(PropertyEnum.BPM_NOT_DEFAULT_BUTTONS.getPropertyValue(String[].class)));
+            }
         }
         return !defaultActionBtns.contains(this.getActionBtnName());
     }

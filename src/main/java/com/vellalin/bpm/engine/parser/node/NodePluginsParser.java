@@ -3,6 +3,7 @@ package com.vellalin.bpm.engine.parser.node;
 import cn.hutool.core.map.CaseInsensitiveMap;
 import cn.hutool.core.map.MapUtil;
 
+import com.vellalin.base.common.exceptions.BusinessException;
 import com.vellalin.bpm.api.enums.BpmStatusCode;
 import com.vellalin.bpm.api.model.BpmDef;
 import com.vellalin.bpm.engine.model.repostory.node.BpmNodeDef;
@@ -50,14 +51,13 @@ public class NodePluginsParser extends BaseNodeParser {
                 continue;
             }
 
-            // A failing parseConfig is only printed to stderr. That plugin is left out of the map
-            // and parsing goes on.
+            // A failing parseConfig fails the parse with PARSER_PLUGIN_ERROR.
             try {
                 // The entry is stored under the plugin's own key, not the JSON key's spelling, so
                 // executor lookups match.
                 pluginMap.put(bpmPlugin.getKey(), bpmPlugin.parseConfig(pluginJson.getValue()));
             } catch (Exception e) {
-                System.err.println(BpmStatusCode.PARSER_PLUGIN_ERROR.formatDefaultMessage(bpmPlugin.getTitle(), e.getMessage()));
+                throw new BusinessException(BpmStatusCode.PARSER_PLUGIN_ERROR.formatDefaultMessage(bpmPlugin.getTitle(), e.getMessage()), e);
             }
         }
 

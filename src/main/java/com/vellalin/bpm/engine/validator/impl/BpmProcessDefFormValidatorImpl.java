@@ -71,7 +71,7 @@ public class BpmProcessDefFormValidatorImpl implements BpmValidator {
             }
             if (CharSequenceUtil.isNotEmpty(bpmForm.getMbUrl())) {
                 variable.mobileFormExists = true;
-                addInfoMessage = supportMobile && CharSequenceUtil.isEmpty(bpmForm.getUrlHandler());
+                addInfoMessage |= supportMobile && CharSequenceUtil.isEmpty(bpmForm.getUrlHandler());
             }
             if (addInfoMessage) {
                 context.addWarning(className, String.format("%s URL表单未配置表单处理器，请确认是否不需要持久化页面数据？",nodeName));

@@ -31,9 +31,9 @@ public abstract  class  AbstractInstanceActionHandler extends AbsActionHandler<A
         BpmProcessDef bpmProcessDef = bpmProcessDefManager.getProcessDef(bpmInstance.getDefId());
         ActionModel actionModel = new ActionModel(actionCmd.getActionName(),bpmInstance,bpmProcessDef);
         actionModel.setOpinion(actionCmd.getOpinion());
-        // The attachment is the FILES entry as a string when the key is present and not blank.
+        // The attachment is the FILES entry as a string when it is present, not null and not blank.
         // Otherwise it is an empty string.
-        actionModel.setOpinionAttachment(actionCmd.getExtendConfMap().containsKey(ActionConstants.FILES) && StrUtil.isNotBlank(actionCmd.getExtendConfMap().get(ActionConstants.FILES).toString()) ? actionCmd.getExtendConfMap().get(ActionConstants.FILES).toString() : "");
+        actionModel.setOpinionAttachment(actionCmd.getExtendConfMap().get(ActionConstants.FILES) != null && StrUtil.isNotBlank(actionCmd.getExtendConfMap().get(ActionConstants.FILES).toString()) ? actionCmd.getExtendConfMap().get(ActionConstants.FILES).toString() : "");
         // Stored on the command so later steps read this same model.
         actionCmd.setActionModel(actionModel);
         return actionModel;

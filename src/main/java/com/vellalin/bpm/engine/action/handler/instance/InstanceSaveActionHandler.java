@@ -113,9 +113,9 @@ public class InstanceSaveActionHandler extends AbsActionHandler<ActionModel> {
 
         ActionModel actionModel = new ActionModel(actionCmd.getActionName(), bpmInstance, bpmProcessDef);
         actionModel.setOpinion(actionCmd.getOpinion());
-        // The attachment rule is the same as for instance actions: the FILES string when present
-        // and not blank, otherwise empty.
-        actionModel.setOpinionAttachment(actionCmd.getExtendConfMap().containsKey(ActionConstants.FILES) && StrUtil.isNotBlank(actionCmd.getExtendConfMap().get(ActionConstants.FILES).toString()) ? actionCmd.getExtendConfMap().get(ActionConstants.FILES).toString() : "");
+        // The attachment rule is the same as for instance actions: the FILES string when present,
+        // not null and not blank, otherwise empty.
+        actionModel.setOpinionAttachment(actionCmd.getExtendConfMap().get(ActionConstants.FILES) != null && StrUtil.isNotBlank(actionCmd.getExtendConfMap().get(ActionConstants.FILES).toString()) ? actionCmd.getExtendConfMap().get(ActionConstants.FILES).toString() : "");
         actionCmd.setActionModel(actionModel);
         return actionModel;
     }
