@@ -29,7 +29,6 @@ import com.vellalin.bpm.core.service.BpmProcessSupportService;
 import com.vellalin.bpm.engine.action.ActionContext;
 import com.vellalin.bpm.engine.action.ActionHandlerRegistry;
 import com.vellalin.bpm.engine.action.handler.AbsActionHandler;
-import com.vellalin.bpm.engine.action.handler.ActionButton;
 import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.data.BpmTaskBusData;
 import com.vellalin.bpm.engine.data.DefaultBpmBusData;
@@ -147,7 +146,6 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
         DefaultBpmBusData data = allData.getKey();
         BpmProcessDef processDef = allData.getValue();
         BpmNodeDef startNode = processDef.getStartEvent();
-        BpmForm form = (BpmForm) data.getBpmForm();
         resetNode(data, startNode.getNodeKey());
         initBusData(data, processDef, startNode.getNodeKey(), fromValue, isReadOnly, null);
         return data;
@@ -164,8 +162,6 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
         String defId = flowData.getDefId();
         BpmNodeDef startNode = bpmProcessDef.getStartEvent();
         loadForm(flowData, defId, startNode.getNodeKey(), formClient, false);
-        BpmInstance instDef = new BpmInstance();
-        instDef.setTitle(bpmProcessDef.getBpmDefinition().getName());
         BpmForm form = (BpmForm) flowData.getBpmForm();
         // No instance exists yet, so URL variables are resolved against the definition alone.
         resolveFormUrls(form, bpmProcessDef.getBpmDefinition(), null);
@@ -211,7 +207,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
         if (form != null && !form.isFormEmpty(isMobile)) {
             // The stored form is the transformBean result, not the definition's form object, and
             // resolveFormUrls later rewrites its URLs.
-            BpmForm cloneForm = (BpmForm) BeanCopierUtils.transformBean(form, BpmForm.class);
+            BpmForm cloneForm = BeanCopierUtils.transformBean(form, BpmForm.class);
             if (FormType.INNER.value().equals(form.getType())) {
             }
             flowData.setBpmForm(cloneForm);
@@ -290,9 +286,9 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
             // Position 0 appends rather than prepends, as does any position at or past the current
             // size.
             if (index == 0 || index >= newBtnList.size()) {
-                newBtnList.add(new BpmButton((ActionButton) p.getValue()));
+                newBtnList.add(new BpmButton(p.getValue()));
             } else if (index > 0)
-                newBtnList.add(index, new BpmButton((ActionButton) p.getValue()));
+                newBtnList.add(index, new BpmButton(p.getValue()));
         });
         flowData.setButtonList(newBtnList);
     }
@@ -337,7 +333,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
             param.put("task", task);
             param.put("bpmTask", task);
 
-            bpmInstance = (BpmInstance) this.bpmInstanceManager.getById(task.getInstId());
+            bpmInstance = this.bpmInstanceManager.getById(task.getInstId());
             param.put("bpmInstance", bpmInstance);
         } else if (flowData instanceof DefaultBpmBusData) {
 
@@ -364,7 +360,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
      * Raises INST_LOST with the id instead of returning null.
      */
     private BpmInstance getInstanceOrThrow(String instanceId) {
-        BpmInstance instance = (BpmInstance) this.bpmInstanceManager.getById(instanceId);
+        BpmInstance instance = this.bpmInstanceManager.getById(instanceId);
         if (instance == null) {
             throw new BusinessMessage(BpmStatusCode.INST_LOST.formatDefaultMessage(new Object[]{instanceId}));
         }
@@ -380,7 +376,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
     }
 
     private BpmTask getTaskOrThrow(String taskId) {
-        BpmTask task = (BpmTask) this.taskManager.getById(taskId);
+        BpmTask task = this.taskManager.getById(taskId);
         if (task == null) {
             throw new BusinessMessage(BpmStatusCode.TASK_NOT_FOUND);
         }
@@ -411,7 +407,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
             instance = getInstanceOrThrow(task.getInstId());
         }
         if (StrUtil.isNotEmpty(bizId)) {
-            instance = (BpmInstance) this.bpmInstanceManager.getByBizId(bizId);
+            instance = this.bpmInstanceManager.getByBizId(bizId);
             if (instance == null)
                 throw new BusinessMessage(
                         BpmStatusCode.INST_LOST.formatDefaultMessage(new Object[]{"根据bizId【" + bizId + "】未找到对应的流程实例"}));
@@ -454,21 +450,21 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
 
     @Override
     public BpmBusData getBusDataWithFlag(String bizId, FormClient formClient, Boolean isReadOnly) {
-        return (BpmBusData) buildBizBusData(bizId, formClient, isReadOnly);
+        return buildBizBusData(bizId, formClient, isReadOnly);
     }
 
     @Override
     public BpmBusData getBusData(String taskId, FormClient formClient) {
-        return (BpmBusData) buildTaskBusData(taskId, formClient);
+        return buildTaskBusData(taskId, formClient);
     }
 
     @Override
     public BpmBusData loadBusDataByFormType(String defId, String instanceId, FormClient formClient) {
-        return (BpmBusData) buildStartBusData(defId, instanceId, formClient);
+        return buildStartBusData(defId, instanceId, formClient);
     }
 
     @Override
     public BpmBusData loadBusData(String instanceId, FormClient formClient, String nodeKey) {
-        return (BpmBusData) buildInstanceBusData(instanceId, formClient, nodeKey);
+        return buildInstanceBusData(instanceId, formClient, nodeKey);
     }
 }

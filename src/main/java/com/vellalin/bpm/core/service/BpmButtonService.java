@@ -10,7 +10,6 @@ import com.vellalin.bpm.api.enums.BpmStatusCode;
 import com.vellalin.bpm.core.dto.HandleButtonDTO;
 import com.vellalin.bpm.engine.action.ActionHandlerRegistry;
 import com.vellalin.bpm.engine.action.handler.AbsActionHandler;
-import com.vellalin.bpm.engine.action.handler.ActionButton;
 import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.model.repostory.BpmButton;
 import com.vellalin.groovy.script.api.IGroovyScriptEngine;
@@ -74,10 +73,10 @@ public class BpmButtonService {
             // 2, while index 5 appends.
             if (index == 0 || index >= btns.size()) {
                 // 0标识添加到末尾
-                btns.add(new BpmButton((ActionButton) pair.getValue()));
+                btns.add(new BpmButton(pair.getValue()));
             } else if (index > 0) {
                 // 添加到指定位置
-                btns.add(index,new BpmButton((ActionButton) pair.getValue()));
+                btns.add(index,new BpmButton(pair.getValue()));
             }
         });
 

@@ -39,7 +39,6 @@ import com.vellalin.bpm.engine.model.repostory.BpmProcessDef;
 import com.vellalin.bpm.engine.model.repostory.node.BpmNodeDef;
 import com.vellalin.bpm.engine.model.repostory.node.BpmNodeInit;
 import com.vellalin.groovy.script.api.IGroovyScriptEngine;
-import com.vellalin.org.api.model.IUser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -380,7 +379,7 @@ public class BpmFormDataService {
         param.put(bpmForm.getBoCode(), bizData);
         param.put("task", task);
         param.put("instance", instance);
-        param.put("currentUser", new UserGroovyVariable((IUser) UserContextUtils.getUser().orElse(null)));
+        param.put("currentUser", new UserGroovyVariable(UserContextUtils.getUser().orElse(null)));
         if(instance!=null){
             param.put("startUser", new UserGroovyVariable(instance.getCreateBy(),instance.getCreateOrgId()));
         }else {
@@ -395,7 +394,7 @@ public class BpmFormDataService {
                 throw new BusinessException(BpmStatusCode.BPM_NODE_INIT.formatHutoolMessage("节点【{}（{}）】“展示前脚本”执行异常：{}", node.getName(), nodeKey, e.getMessage()), e);
             }
         });
-        innerVo.getData().put(bpmForm.getBoCode(), bizFormService.toFormData((IBizData) bizData));
+        innerVo.getData().put(bpmForm.getBoCode(), bizFormService.toFormData(bizData));
     }
 
     /**

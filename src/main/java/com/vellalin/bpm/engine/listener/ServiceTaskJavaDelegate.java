@@ -101,7 +101,7 @@ public class ServiceTaskJavaDelegate implements JavaDelegate {
     private TaskActionModel buildTaskActionModel(DelegateExecution execution) {
         ActionModel actionModel = ActionContext.getActionModel();
         // A logged-in user is required; without one NO_LOGIN_USER is thrown.
-        IUser currentUser = (IUser) UserContextUtils.getUser().orElseThrow(() -> new BusinessException(GlobalApiCodes.NO_LOGIN_USER));
+        IUser currentUser = UserContextUtils.getUser().orElseThrow(() -> new BusinessException(GlobalApiCodes.NO_LOGIN_USER));
         FlowElement flowElement = execution.getCurrentFlowElement();
         BpmInstance bpmInstance = actionModel.getBpmInstance();
         BpmTask bpmTask = new BpmTask();

@@ -148,19 +148,19 @@ public class BpmPluginExecutor {
      */
     private BpmPluginDef resolvePluginDef(PluginEvent eventType, ActionModel actionModel, BpmConfigPlugin<BpmPluginDef> bpmConfigPlugin) {
         if (bpmConfigPlugin.isGlobal()) {
-            return (BpmPluginDef) actionModel.getBpmProcessDef().getBpmPluginDefMap().get(bpmConfigPlugin.getKey());
+            return actionModel.getBpmProcessDef().getBpmPluginDefMap().get(bpmConfigPlugin.getKey());
         }
 
         if (actionModel instanceof TaskActionModel) {
             BpmNodeDef nodeDef = ((TaskActionModel) actionModel).getNodeDef();
-            return (BpmPluginDef) nodeDef.getBpmPluginDefMap().get(bpmConfigPlugin.getKey());
+            return nodeDef.getBpmPluginDefMap().get(bpmConfigPlugin.getKey());
         } else if (PluginEvent.PROCESS_STARTED.equals(eventType)) {
-            return (BpmPluginDef) actionModel.getBpmProcessDef().getStartEvent().getBpmPluginDefMap().get(bpmConfigPlugin.getKey());
+            return actionModel.getBpmProcessDef().getStartEvent().getBpmPluginDefMap().get(bpmConfigPlugin.getKey());
         } else if (PluginEvent.PROCESS_COMPLETED.equals(eventType) || PluginEvent.PROCESS_MANUALEND.equals(eventType)) {
             // Returns null when there is no END node or that node has no entry for this key.
-            return (BpmPluginDef) actionModel.getBpmProcessDef().getBpmNodeDefList().stream()
+            return actionModel.getBpmProcessDef().getBpmNodeDefList().stream()
                     .filter(o -> NodeType.END.equals(o.getType())).findFirst()
-                    .map(o -> (BpmPluginDef) o.getBpmPluginDefMap().get(bpmConfigPlugin.getKey()))
+                    .map(o -> o.getBpmPluginDefMap().get(bpmConfigPlugin.getKey()))
                     .orElse(null);
         }
         throw new IllegalStateException("未识别的插件定义获取");

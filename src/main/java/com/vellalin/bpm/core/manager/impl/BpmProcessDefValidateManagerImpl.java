@@ -118,7 +118,7 @@ public class BpmProcessDefValidateManagerImpl implements BpmProcessDefValidateMa
 
         @Override
         public <T> T getAttribute(Object key) {
-            return getOrCreateAttribute(key, (Supplier<T>) null);
+            return getOrCreateAttribute(key, null);
         }
 
         @Override

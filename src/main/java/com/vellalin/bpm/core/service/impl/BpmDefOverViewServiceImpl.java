@@ -57,7 +57,7 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
     public JsonNode readJsonNode(String defId) {
         // The settings JSON is stored under the definition's own id, the same id that
         // updateOrCreate writes to.
-        BpmByteArray bpmByteArray = (BpmByteArray) this.byteArrayManager.getById(defId);
+        BpmByteArray bpmByteArray = this.byteArrayManager.getById(defId);
         return bpmByteArray != null ? JsonUtils.toJSONNode(bpmByteArray.getBytes()) : null;
     }
 
@@ -68,7 +68,7 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
         // Definitions never deployed to the engine, with no actDefId, are logged and left out
         // rather than failing the whole export.
         for (String defId : defIds) {
-            BpmDefinition def = (BpmDefinition) this.bpmDefinitionManager.getById(defId);
+            BpmDefinition def = this.bpmDefinitionManager.getById(defId);
             if (def != null && !StrUtil.isEmpty(def.getActDefId())) {
                 InputStream inputStream = this.repositoryService.getResourceAsStream(def.getActDeployId(), def.getKey() + ".bpmn20.xml");
                 String bpmnXml = IoUtil.read(inputStream, CharsetUtil.CHARSET_UTF_8);
@@ -206,7 +206,7 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
         Deployment deployment = this.repositoryService.createDeployment().name(bpmDefinition.getKey()).addString(processName, bpmnXml).deploy();
         // The deployment holds a single BPMN resource, so exactly one process definition is
         // expected for it.
-        ProcessDefinition proDefinition = (ProcessDefinition) this.repositoryService.createProcessDefinitionQuery().deploymentId(deployment.getId()).singleResult();
+        ProcessDefinition proDefinition = this.repositoryService.createProcessDefinitionQuery().deploymentId(deployment.getId()).singleResult();
         String modelId = this.bpmDefinitionManager.createActModel(bpmDefinition);
         Model model = this.repositoryService.getModel(modelId);
         model.setDeploymentId(deployment.getId());

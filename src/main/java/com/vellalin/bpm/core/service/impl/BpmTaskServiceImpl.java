@@ -57,7 +57,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -195,7 +194,7 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
         // The links are reloaded after the delete and reset so the names and assign info are
         // rebuilt from the remaining candidates only.
         linkList = bpmTaskIdentitylinkManager.getByTaskId(task.getId());
-        List<SysIdentity> sysIdentityList = Optional.ofNullable(linkList).map(Collection::stream).orElseGet(Stream::empty).map((Function<BpmTaskIdentitylink, SysIdentity>) IdentityUtil::transToSysIdentity).collect(Collectors.toList());
+        List<SysIdentity> sysIdentityList = Optional.ofNullable(linkList).map(Collection::stream).orElseGet(Stream::empty).map(IdentityUtil::transToSysIdentity).collect(Collectors.toList());
 
         this.updateTaskStatus(task, TaskStatus.NORMAL, IdentityUtil.getAssignNames(sysIdentityList));
 

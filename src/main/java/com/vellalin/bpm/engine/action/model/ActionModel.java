@@ -11,7 +11,6 @@ import com.vellalin.bpm.core.entity.BpmInstance;
 import com.vellalin.bpm.core.entity.BpmTaskStack;
 import com.vellalin.bpm.engine.action.ActionCmd;
 import com.vellalin.bpm.engine.model.repostory.BpmProcessDef;
-import com.vellalin.org.api.model.IUser;
 
 import java.util.List;
 import java.util.Map;
@@ -290,7 +289,7 @@ public class ActionModel {
             this.modelVariableMap.put(VAR_SUBMITOPINION, this.getOpinion());
             this.modelVariableMap.put(VAR_ACTION_MODEL, this);
             // A missing user is wrapped as a null user rather than skipped.
-            this.modelVariableMap.put(VAR_CURRENTUSER, new UserGroovyVariable((IUser) UserContextUtils.getUser().orElse(null)));
+            this.modelVariableMap.put(VAR_CURRENTUSER, new UserGroovyVariable(UserContextUtils.getUser().orElse(null)));
             this.modelVariableMap.put(VAR_SUBMITACTIONNAME, this.getActionName());
             // Requires a non-null instance; the start user comes from its creator and creating
             // org.

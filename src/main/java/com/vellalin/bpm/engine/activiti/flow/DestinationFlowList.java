@@ -61,7 +61,7 @@ public class DestinationFlowList extends AbstractList {
         }
 
         // Flows built earlier for this action are cached on the model
-        List<SequenceFlow> destinationFlows = (List<SequenceFlow>) CastUtils.cast(actionModel.getResource(this.getClass()));
+        List<SequenceFlow> destinationFlows = CastUtils.cast(actionModel.getResource(this.getClass()));
         // Built once per action model and reused on later calls; a changed destination is not
         // re-read while the cache exists.
         if (destinationFlows == null) {

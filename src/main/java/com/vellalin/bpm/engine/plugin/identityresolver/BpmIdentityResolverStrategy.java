@@ -19,7 +19,6 @@ import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.util.BpmActionUtil;
 import com.vellalin.groovy.script.api.IGroovyScriptEngine;
 import com.vellalin.org.api.UserApi;
-import com.vellalin.org.api.model.IUser;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -131,16 +130,15 @@ public class BpmIdentityResolverStrategy {
                 entry.getValue().forEach(o -> {
                     // Entries are keyed by (type, id). A repeat replaces the value but keeps its
                     // first position.
-                    SysIdentity identity = bpmIdentityMap.put(new Tuple(o.getType(), o.getId()), o);
+                    bpmIdentityMap.put(new Tuple(o.getType(), o.getId()), o);
                 });
                 continue;
             }
             // There is one user query per group type, covering all ids of that type.
             Set<String> groupIds = entry.getValue().stream().map(SysIdentity::getId).collect(Collectors.toSet());
             //组需要查询所有属于组的用户构造
-            CollUtil.forEach(userApi.getByGroupTypeAndGroupIds(entry.getKey(), groupIds), (element, index) -> {
-                IUser user = (IUser) element;
-                SysIdentity identity = bpmIdentityMap.put(new Tuple(IdentityType.USER.getKey(), user.getUserId()), new SysIdentity(user));
+            CollUtil.forEach(userApi.getByGroupTypeAndGroupIds(entry.getKey(), groupIds), (user, index) -> {
+                bpmIdentityMap.put(new Tuple(IdentityType.USER.getKey(), user.getUserId()), new SysIdentity(user));
             });
         }
         return new ArrayList<>(bpmIdentityMap.values());
@@ -218,8 +216,7 @@ public class BpmIdentityResolverStrategy {
         for (Map.Entry<String, Map<String, SysIdentity>> entry : identityTypeMap.entrySet()) {
             Map<String, SysIdentity> bpmIdentityIdMap = entry.getValue();
             if (IdentityType.USER.getKey().equals(entry.getKey())) {
-                CollUtil.forEach(userApi.getByUserIds(bpmIdentityIdMap.keySet()), (element, index) -> {
-                    IUser user = (IUser) element;
+                CollUtil.forEach(userApi.getByUserIds(bpmIdentityIdMap.keySet()), (user, index) -> {
                     SysIdentity sysIdentity = bpmIdentityIdMap.get(user.getUserId());
                     if (sysIdentity != null) {
                         sysIdentity.setName(user.getFullName());
@@ -315,7 +312,7 @@ public class BpmIdentityResolverStrategy {
                     // EXCLUDE removes only what earlier configs gathered; a later OR config can
                     // add it again.
                     bpmIdentityMap.forEach((k,v) -> {
-                        SysIdentity identity = collectMap.remove(k);
+                        collectMap.remove(k);
                     });
                     bpmIdentityMap.clear();
                 }
@@ -323,7 +320,7 @@ public class BpmIdentityResolverStrategy {
             //将人员信息维护到总的result
             configResults.stream().flatMap(o -> ((Map<String, SysIdentity>) o.get(1)).values().stream()).forEach(o -> {
                 // For an existing key, the entry keeps its position but takes the new object.
-                SysIdentity identity = collectMap.put(identityKey(o), o);
+                collectMap.put(identityKey(o), o);
             });
 
         }

@@ -11,7 +11,7 @@ public class BusinessException extends RuntimeException {
     private final IBaseCode baseCode;
 
     public BusinessException(String message) {
-        this(message, (Throwable) null);
+        this(message, null);
     }
 
     public BusinessException(String message, Throwable cause) {

@@ -58,8 +58,7 @@ public class NodeExplainPlugin implements BpmConfigPlugin {
     @Override
     public List<PluginEvent> getSupportEvents() {
         // Empty list: the plugin subscribes to no plugin events.
-        List<PluginEvent> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

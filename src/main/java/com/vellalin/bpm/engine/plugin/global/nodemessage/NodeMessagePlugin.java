@@ -8,7 +8,6 @@ import cn.hutool.core.util.StrUtil;
 
 import com.vellalin.base.common.constats.InnerMsgEnum;
 import com.vellalin.base.common.identityconvert.SysIdentity;
-import com.vellalin.base.common.utils.CastUtils;
 import com.vellalin.base.common.utils.JsonUtils;
 import com.vellalin.bpm.api.enums.TaskSkipType;
 import com.vellalin.bpm.api.plugin.enums.PluginEvent;
@@ -198,7 +197,7 @@ public class NodeMessagePlugin implements BpmConfigPlugin {
             bpmIdentities = ((TaskActionModel) actionModel).getTaskIdentityList();
         }
         // Never returns null: a non-task action without rules gets an empty list.
-        return CastUtils.cast(ObjectUtil.defaultIfNull(bpmIdentities, Collections.emptyList()));
+        return ObjectUtil.defaultIfNull(bpmIdentities, Collections.emptyList());
     }
 
     /**

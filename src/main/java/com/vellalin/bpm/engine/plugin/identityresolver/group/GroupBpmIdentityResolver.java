@@ -12,7 +12,6 @@ import com.vellalin.org.api.GroupApi;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Supplier;
 
 import org.springframework.stereotype.Component;
 
@@ -51,7 +50,7 @@ public class GroupBpmIdentityResolver implements BpmIdentityResolver {
                 .map(groupCodes -> groupApi.getByGroupCodes(config.getGroupType(), config.getGroupCodes()))
                 .map(IterUtil::asIterable)
                 .map(iter -> CollUtil.map(iter, SysIdentity::of, true))
-                .orElseGet((Supplier<? extends List<SysIdentity>>) Collections::emptyList);
+                .orElseGet(Collections::emptyList);
     }
 
     @Override
