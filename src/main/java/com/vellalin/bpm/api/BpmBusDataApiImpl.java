@@ -213,7 +213,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
             flowData.setBpmForm(cloneForm);
             return null;
         }
-        throw new BusinessException(BpmStatusCode.FLOW_FORM_LOSE.formatDefaultMessage(new Object[]{processDef.getBpmDefinition().getName(), nodeName}));
+        throw new BusinessException(BpmStatusCode.FLOW_FORM_LOSE.formatDefaultMessage(processDef.getBpmDefinition().getName(), nodeName));
     }
 
 
@@ -305,8 +305,8 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
                 result = (Boolean) this.groovyScriptEngine.evaluate(btn.getGroovyScript(), param);
                 LOG.debug("任务节点按钮Groovy脚本{},执行结果{}", btn.getGroovyScript(), result);
             } catch (Exception e) {
-                throw new BusinessException(BpmStatusCode.FLOW_DATA_GET_BUTTONS_ERROR.formatDefaultMessage(new Object[]{"按钮脚本执行失败，脚本："
-                        + btn.getGroovyScript()}), e);
+                throw new BusinessException(BpmStatusCode.FLOW_DATA_GET_BUTTONS_ERROR.formatDefaultMessage("按钮脚本执行失败，脚本："
+                        + btn.getGroovyScript()), e);
             }
         }
         return result;
@@ -362,7 +362,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
     private BpmInstance getInstanceOrThrow(String instanceId) {
         BpmInstance instance = this.bpmInstanceManager.getById(instanceId);
         if (instance == null) {
-            throw new BusinessMessage(BpmStatusCode.INST_LOST.formatDefaultMessage(new Object[]{instanceId}));
+            throw new BusinessMessage(BpmStatusCode.INST_LOST.formatDefaultMessage(instanceId));
         }
         return instance;
     }
@@ -370,7 +370,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
     private BpmProcessDef getProcessDefOrThrow(String defId) {
         BpmProcessDef bpmProcessDef = this.bpmProcessDefManager.getProcessDef(defId);
         if (bpmProcessDef == null) {
-            throw new BusinessMessage(BpmStatusCode.DEF_LOST.formatDefaultMessage(new Object[]{defId}));
+            throw new BusinessMessage(BpmStatusCode.DEF_LOST.formatDefaultMessage(defId));
         }
         return bpmProcessDef;
     }
@@ -392,9 +392,9 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
     private Pair<BpmTaskBusData, BpmProcessDef> resolveBusData(String instanceId, String defId, String taskId, String bizId) {
         ActionContext.cleanTread();
         // Fails if all four ids are empty; at least one must identify the definition.
-        if (StrUtil.isAllEmpty(new CharSequence[]{instanceId, defId, taskId, bizId}))
+        if (StrUtil.isAllEmpty(instanceId, defId, taskId, bizId))
             throw new BusinessMessage(GlobalApiCodes.PARAMETER_INVALID
-                    .formatDefaultMessage(new Object[]{"获取流程业务数据参数不合法,请检查instanceId,defId"}));
+                    .formatDefaultMessage("获取流程业务数据参数不合法,请检查instanceId,defId"));
         BpmInstance instance = null;
         BpmTask task = null;
         if (StrUtil.isNotEmpty(instanceId)) {
@@ -410,7 +410,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
             instance = this.bpmInstanceManager.getByBizId(bizId);
             if (instance == null)
                 throw new BusinessMessage(
-                        BpmStatusCode.INST_LOST.formatDefaultMessage(new Object[]{"根据bizId【" + bizId + "】未找到对应的流程实例"}));
+                        BpmStatusCode.INST_LOST.formatDefaultMessage("根据bizId【" + bizId + "】未找到对应的流程实例"));
             defId = instance.getDefId();
         }
         BpmProcessDef bpmProcessDef = getProcessDefOrThrow(defId);
@@ -419,7 +419,7 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
         data.setDefId(defId);
         data.setDefName(bpmProcessDef.getBpmDefinition().getName());
         data.setBpmTask(task);
-        return new Pair(data, bpmProcessDef);
+        return new Pair<>(data, bpmProcessDef);
     }
 
     private void initBusData(DefaultBpmBusData busData, BpmProcessDef bpmProcessDef, String nodeKey, FormClient formClient, boolean isReadOnly, BpmTask task) {

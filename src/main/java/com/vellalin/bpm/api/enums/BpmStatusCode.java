@@ -86,7 +86,6 @@ public enum BpmStatusCode implements IBaseCode {
 	BPM_REF_INNER_FORM_NOT_EXISTS("BpmRefInnerFormNotExists", "在线表单 [{}] 已经被移除！请重新配置[{}]的表单！！!"),
 	BPM_REF_BO_NOT_EXISTS("BpmRefBoNotExists", "在线表单 [{}] 对应的业务对象已经被移除！请重新配置[{}]的表单！！!"),
 	EVENT_PLUGIN_EXECUTE_ERROR("BpmEventExecuteError", "{}");
-	;
 
 	private final String code;
 

@@ -90,7 +90,7 @@ public class BpmUrlFormHandler {
         // and is looked up again on every access.
         sec.setVariable("bpmProperty", new MapWrapper<String, String>(new HashMap<>()) {
             public String getProperty(Object key) {
-                return getRaw().computeIfAbsent((String) key, BpmUrlFormHandler.this.sysPropertyService::getValByCode);
+                return getRaw().computeIfAbsent((String) key, sysPropertyService::getValByCode);
             }
             @Override
             public String get(Object o) {

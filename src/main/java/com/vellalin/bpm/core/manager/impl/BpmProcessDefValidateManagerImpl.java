@@ -124,7 +124,7 @@ public class BpmProcessDefValidateManagerImpl implements BpmProcessDefValidateMa
         @Override
         public void addNotice(Object group, String warnMessage) {
             if (this.warnMessages == null) {
-                this.warnMessages = new ListValueMap(new LinkedHashMap());
+                this.warnMessages = new ListValueMap<>(new LinkedHashMap<>());
             }
             this.warnMessages.putValue(group, warnMessage);
         }
@@ -132,7 +132,7 @@ public class BpmProcessDefValidateManagerImpl implements BpmProcessDefValidateMa
         @Override
         public void addError(Object group, String dangerMessage) {
             if (this.dangerMessages == null) {
-                this.dangerMessages = new ListValueMap();
+                this.dangerMessages = new ListValueMap<>();
             }
             this.dangerMessages.putValue(group, dangerMessage);
         }
@@ -140,7 +140,7 @@ public class BpmProcessDefValidateManagerImpl implements BpmProcessDefValidateMa
         @Override
         public void addWarning(Object group, String infoMessage) {
             if (this.infoMessages == null) {
-                this.infoMessages = new ListValueMap();
+                this.infoMessages = new ListValueMap<>();
             }
             this.infoMessages.putValue(group, infoMessage);
         }

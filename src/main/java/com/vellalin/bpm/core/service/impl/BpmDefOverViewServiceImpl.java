@@ -63,7 +63,7 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
 
     @Override
     public String exportXml(List<String> defIds) throws Exception {
-        List<BpmExport> dtoList = new ArrayList(defIds.size());
+        List<BpmExport> dtoList = new ArrayList<>(defIds.size());
 
         // Definitions never deployed to the engine, with no actDefId, are logged and left out
         // rather than failing the whole export.
@@ -93,20 +93,20 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
         BpmExportList listDTO = null;
 
         try {
-            listDTO = (BpmExportList) AbXmlCovertUtil.covert2Object(xmlFile, new Class[]{BpmExportList.class});
+            listDTO = (BpmExportList) AbXmlCovertUtil.covert2Object(xmlFile, BpmExportList.class);
             if (CollUtil.isEmpty(listDTO.getBpmExportDTOList())) {
-                throw new BusinessMessage(BpmStatusCode.BPM_IMPORT_ERROR.formatDefaultMessage(new Object[]{"流程导导入失败，流程定义为空！"}));
+                throw new BusinessMessage(BpmStatusCode.BPM_IMPORT_ERROR.formatDefaultMessage("流程导导入失败，流程定义为空！"));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            throw new BusinessMessage(BpmStatusCode.BPM_IMPORT_ERROR.formatDefaultMessage(new Object[]{"流程导导入失败，xml转换错误！"}));
+            throw new BusinessMessage(BpmStatusCode.BPM_IMPORT_ERROR.formatDefaultMessage("流程导导入失败，xml转换错误！"));
         }
 
         List<BpmExport> list = listDTO.getBpmExportDTOList();
         Map<String, List<BpmImportOverView>> map = MapUtil.newHashMap(list.size());
 
         for (BpmExport exportDTO : list) {
-            List<BpmImportOverView> listAllView = new ArrayList();
+            List<BpmImportOverView> listAllView = new ArrayList<>();
             BpmDefinition definition = exportDTO.getBpmDefinition();
             // The first entry is the imported definition. A second entry is added only when a
             // stored definition already has the same key, so the two can be compared.

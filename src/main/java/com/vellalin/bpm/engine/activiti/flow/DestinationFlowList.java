@@ -70,7 +70,7 @@ public class DestinationFlowList extends AbstractList {
                 FlowNode destFlowNode = (FlowNode) bpmnModel.getFlowElement(destination);
                 // Every destination must exist in the model, otherwise the action fails with the
                 // lost-target error naming the key.
-                Assert.notNull(destFlowNode, () -> new BusinessException(BpmStatusCode.BPM_SKIP_TARGET_NODE_LOST.formatDefaultMessage(new Object[]{destination})));
+                Assert.notNull(destFlowNode, () -> new BusinessException(BpmStatusCode.BPM_SKIP_TARGET_NODE_LOST.formatDefaultMessage(destination)));
 
                 if(destFlowNode.getBehavior() instanceof GatewayActivityBehavior){
                     // This empties the gateway's incoming flows in the BPMN model itself, so a

@@ -120,7 +120,7 @@ public abstract class AbstractTaskActionHandler extends AbsActionHandler<TaskAct
      *
      * @param actionModel 动作模型
      */
-    protected void executeDoActionPlugin(ActionCmd<TaskActionModel> actionModel) {};
+    protected void executeDoActionPlugin(ActionCmd<TaskActionModel> actionModel) {}
 
     @Override
     protected void toDoActionAfter(ActionCmd<TaskActionModel> actionCmd) {
@@ -164,5 +164,5 @@ public abstract class AbstractTaskActionHandler extends AbsActionHandler<TaskAct
             }
 
         }
-    };
+    }
 }
