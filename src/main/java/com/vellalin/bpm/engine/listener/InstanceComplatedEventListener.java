@@ -108,8 +108,7 @@ public class InstanceComplatedEventListener extends AbstractInstanceEventListene
         ExecutionEntity entity = actionModel.getExecutionEntity();
 
         BpmTaskStack endFlowStack = new BpmTaskStack();
-        String id = IdGeneratorUtils.nextId();
-        endFlowStack.setId(id);
+        endFlowStack.setId(IdGeneratorUtils.nextId());
 
         endFlowStack.setTaskDefKey(entity.getActivityId());
         // Falls back to "end" when the execution has no activity id.

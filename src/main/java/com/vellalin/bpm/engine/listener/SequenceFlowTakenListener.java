@@ -32,8 +32,7 @@ public class SequenceFlowTakenListener implements ActivitiEventHandler {
         BpmTaskStack oldTaskStack = actionModel.getTaskStack();
 
         BpmTaskStack sequenceFlowStack = new BpmTaskStack();
-        String id = IdGeneratorUtils.nextId();
-        sequenceFlowStack.setId(id);
+        sequenceFlowStack.setId(IdGeneratorUtils.nextId());
         sequenceFlowStack.setTaskDefKey(sequenceFlowEvent.getId());
         // A flow with no id uses the thread's multi-instance sequence line, or "back" when that is
         // empty too.

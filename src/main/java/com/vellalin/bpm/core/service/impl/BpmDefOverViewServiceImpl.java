@@ -83,8 +83,7 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
         if (CollUtil.isEmpty(dtoList)) {
             return null;
         } else {
-            BpmExportList overList = new BpmExportList(dtoList);
-            return AbXmlCovertUtil.covert2Xml(overList);
+            return AbXmlCovertUtil.covert2Xml(new BpmExportList(dtoList));
         }
     }
 
