@@ -2,6 +2,7 @@ package com.vellalin.bpm;
 
 import cn.hutool.core.io.resource.ResourceUtil;
 
+import com.vellalin.base.common.enums.IdentityType;
 import com.vellalin.base.common.identityconvert.SysIdentity;
 import com.vellalin.base.common.utils.ContextCleanUtils;
 import com.vellalin.base.common.utils.UserContextUtils;
@@ -109,7 +110,7 @@ public abstract class BpmTestSupport {
     protected static Map<String, List<SysIdentity>> users(String nodeKey, String... userIds) {
         List<SysIdentity> identities = new java.util.ArrayList<>();
         for (String userId : userIds) {
-            identities.add(new SysIdentity(userId, "", "user"));
+            identities.add(new SysIdentity(userId, "", IdentityType.USER.getKey()));
         }
         return Collections.singletonMap(nodeKey, identities);
     }

@@ -32,6 +32,7 @@ import com.vellalin.bpm.core.manager.BpmProcessDefManager;
 import com.vellalin.bpm.core.manager.BpmTaskManager;
 import com.vellalin.bpm.core.manager.BpmTaskOpinionManager;
 import com.vellalin.bpm.core.vo.BpmFormDataVO;
+import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.form.BpmUrlFormHandler;
 import com.vellalin.bpm.engine.model.repostory.BpmButton;
 import com.vellalin.bpm.engine.model.repostory.BpmForm;
@@ -379,11 +380,11 @@ public class BpmFormDataService {
         param.put(bpmForm.getBoCode(), bizData);
         param.put("task", task);
         param.put("instance", instance);
-        param.put("currentUser", new UserGroovyVariable(UserContextUtils.getUser().orElse(null)));
+        param.put(ActionModel.VAR_CURRENTUSER, new UserGroovyVariable(UserContextUtils.getUser().orElse(null)));
         if(instance!=null){
-            param.put("startUser", new UserGroovyVariable(instance.getCreateBy(),instance.getCreateOrgId()));
+            param.put(ActionModel.VAR_STARTUSER, new UserGroovyVariable(instance.getCreateBy(),instance.getCreateOrgId()));
         }else {
-            param.put("startUser", param.get("currentUser"));
+            param.put(ActionModel.VAR_STARTUSER, param.get(ActionModel.VAR_CURRENTUSER));
         }
         inits.forEach(init -> {
             // 执行展示前脚本

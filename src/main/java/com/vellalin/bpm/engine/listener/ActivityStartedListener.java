@@ -9,6 +9,7 @@ import com.vellalin.bpm.core.manager.BpmTaskStackManager;
 import com.vellalin.bpm.engine.action.ActionContext;
 import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.event.BpmExclusiveGatewayCreateEvent;
+import com.vellalin.bpm.engine.model.repostory.node.NodeType;
 
 import java.util.Objects;
 
@@ -34,12 +35,12 @@ public class ActivityStartedListener implements ActivitiEventListener {
 			return;
 		}
 		ActivitiActivityEventImpl activitEvent = (ActivitiActivityEventImpl) event;
-		if (activitEvent.getActivityType().equals("callActivity")) {
+		if (activitEvent.getActivityType().equals(NodeType.CALLACTIVITY.getType())) {
 			createCallActivityStack(activitEvent);
 		}
 		// Inclusive gateways publish the same exclusive-gateway event, keyed by the gateway's
 		// activity id.
-		if (activitEvent.getActivityType().equals("exclusiveGateway") || activitEvent.getActivityType().equals("inclusiveGateway")) {
+		if (activitEvent.getActivityType().equals(NodeType.EXCLUSIVEGATEWAY.getType()) || activitEvent.getActivityType().equals(NodeType.INCLUSIVEGATEWAY.getType())) {
 			SpringUtil.publishEvent(new BpmExclusiveGatewayCreateEvent(activitEvent.getActivityId()));
 		}
 		

@@ -23,6 +23,7 @@ import com.vellalin.bpm.engine.action.model.TaskActionModel;
 
 import org.activiti.engine.delegate.event.ActivitiEvent;
 import org.activiti.engine.delegate.event.impl.ActivitiEntityEventImpl;
+import org.activiti.engine.impl.jobexecutor.TimerStartEventJobHandler;
 import org.activiti.engine.impl.persistence.entity.TimerJobEntity;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -80,7 +81,7 @@ public class AutomaticTaskListener implements ActivitiEventListener {
 		// A non-timer entity leaves option null, and the assertion message then shows null.
 		if (entity instanceof TimerJobEntity) {
 			TimerJobEntity timer = (TimerJobEntity) entity;
-			if (!"timer-start-event".equals(timer.getJobHandlerType())) {
+			if (!TimerStartEventJobHandler.TYPE.equals(timer.getJobHandlerType())) {
 				throw new BusinessException(BpmStatusCode.UNSUPPROT_JOB_HANDLER_TYPE.formatDefaultMessage(timer.getJobHandlerType()));
 			}
 			option = "定时启动";

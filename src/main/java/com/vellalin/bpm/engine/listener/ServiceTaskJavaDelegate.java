@@ -2,6 +2,7 @@ package com.vellalin.bpm.engine.listener;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.vellalin.base.common.constats.NumberPool;
 import com.vellalin.base.common.enums.GlobalApiCodes;
 import com.vellalin.base.common.exceptions.BusinessException;
 import com.vellalin.base.common.utils.IdGeneratorUtils;
@@ -119,7 +120,7 @@ public class ServiceTaskJavaDelegate implements JavaDelegate {
         bpmTask.setSuspensionState(0);
         bpmTask.setAssigneeNames("");
         bpmTask.setPriority(0);
-        bpmTask.setSupportMobile(1);
+        bpmTask.setSupportMobile(NumberPool.BOOLEAN_TRUE);
         bpmTask.setBackNode("");
         bpmTask.setDueTime(null);
         bpmTask.setTaskType(TaskType.SERVICE_TASK.getKey());

@@ -6,6 +6,7 @@ import com.vellalin.base.common.exceptions.ApiException;
 import com.vellalin.base.common.exceptions.BusinessException;
 import com.vellalin.bpm.api.engine.gateway.GatewayConditionGoovyEvaluate;
 import com.vellalin.bpm.api.enums.BpmStatusCode;
+import com.vellalin.bpm.engine.action.model.ActionModel;
 import com.vellalin.bpm.engine.util.BpmActionUtil;
 import com.vellalin.groovy.script.api.IGroovyScriptEngine;
 
@@ -33,7 +34,7 @@ public class GatewayConditionGoovyEvaluateImpl implements GatewayConditionGoovyE
 
         // Scripts can reach the current execution under the name "variableScope". A model variable
         // with that name is replaced.
-        vars.put("variableScope", variableScope);
+        vars.put(ActionModel.VAR_VARIABLE_SCOPE, variableScope);
         try {
             // The result is unboxed to boolean. A null or non-Boolean result throws, and the catch
             // below reports it as a script error.

@@ -3,6 +3,7 @@ package com.vellalin.bpm.engine.action.handler.task;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.util.StrUtil;
 
+import com.vellalin.base.common.enums.IdentityType;
 import com.vellalin.base.common.exceptions.BusinessException;
 import com.vellalin.base.common.identityconvert.SysIdentity;
 import com.vellalin.bpm.act.api.ActTaskApi;
@@ -14,6 +15,7 @@ import com.vellalin.bpm.core.manager.BpmTaskManager;
 import com.vellalin.bpm.core.manager.BpmTaskOpinionManager;
 import com.vellalin.bpm.engine.action.ActionCmd;
 import com.vellalin.bpm.engine.action.handler.AbsActionHandler;
+import com.vellalin.bpm.engine.action.handler.constant.ActionConstants;
 import com.vellalin.bpm.engine.action.model.TaskActionModel;
 import com.vellalin.bpm.engine.model.repostory.BpmProcessDef;
 import com.vellalin.bpm.engine.model.repostory.node.BpmNodeProperties;
@@ -95,8 +97,8 @@ public abstract class AbstractTaskActionHandler extends AbsActionHandler<TaskAct
         taskActionModel.setOpinion(cmd.getOpinion());
         // 设置意见附件
         taskActionModel.setOpinionAttachment(
-                cmd.getExtendConfMap().containsKey("files") && StrUtil.isNotBlank(cmd.getExtendConfMap().get("files").toString())
-                        ? cmd.getExtendConfMap().get("files").toString()
+                cmd.getExtendConfMap().containsKey(ActionConstants.FILES) && StrUtil.isNotBlank(cmd.getExtendConfMap().get(ActionConstants.FILES).toString())
+                        ? cmd.getExtendConfMap().get(ActionConstants.FILES).toString()
                         : ""
         );
 
@@ -160,7 +162,7 @@ public abstract class AbstractTaskActionHandler extends AbsActionHandler<TaskAct
         if ("history".equals(backUserModel)) {
             BpmTaskOpinion opinion = taskOpinionManager.getLastHistory(model.getBpmInstance().getId(), bpmTask.getBackNode());
             if (opinion != null) {
-                model.setTaskIdentityList(CollUtil.toList(new SysIdentity(opinion.getApprover(), opinion.getApproverName(), "user")));
+                model.setTaskIdentityList(CollUtil.toList(new SysIdentity(opinion.getApprover(), opinion.getApproverName(), IdentityType.USER.getKey())));
             }
 
         }

@@ -57,7 +57,7 @@ public class BpmVariablePlugin implements BpmConfigPlugin {
 
     @Override
     public String getKey() {
-        return "bpmVariable";
+        return BpmProcessSupportService.bpmVariableKey;
     }
 
     public BpmVariablePluginDef toPluginDef(JsonNode config) {
