@@ -18,11 +18,11 @@ public class ButtonsParse extends BaseNodeParser<BpmButton> {
     }
 
     @Override
-    public void applyToNode(BpmNodeDef userNodeDef, Object object) {
+    public void applyToNode(BpmNodeDef nodeDef, Object object) {
         // The value is whatever this parser produced for the "buttonList" field, so it is cast
         // without a check.
         List<BpmButton> btnList = (List<BpmButton>) object;
-        userNodeDef.setButtonList(btnList);
+        nodeDef.setButtonList(btnList);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class ButtonsParse extends BaseNodeParser<BpmButton> {
     }
 
     @Override
-    public void checkJson(BpmNodeDef userNodeDef, Object object, JsonNode thisJson) {
+    public void checkJson(BpmNodeDef nodeDef, Object object, JsonNode thisJson) {
         if (thisJson.isEmpty()) {
         }
     }

@@ -15,9 +15,9 @@ public class NodeFormParse extends BaseNodeParser<BpmForm> {
     }
 
     @Override
-    public void applyToNode(BpmNodeDef userNodeDef, Object object) {
+    public void applyToNode(BpmNodeDef nodeDef, Object object) {
         // The parsed value for "nodeForm" is cast straight to BpmForm.
         BpmForm form = (BpmForm) object;
-        userNodeDef.setNodeForm(form);
+        nodeDef.setNodeForm(form);
     }
 }

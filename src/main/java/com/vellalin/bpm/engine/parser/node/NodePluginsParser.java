@@ -36,7 +36,7 @@ public class NodePluginsParser extends BaseNodeParser {
     /**
      * Builds a map from plugin key to parsed definition. An empty JSON object gives an empty map.
      */
-    public Object parsePlugins(BpmNodeDef userNodeDef, JsonNode json) {
+    public Object parsePlugins(BpmNodeDef nodeDef, JsonNode json) {
 
         Map<String, BpmPluginDef> pluginMap = MapUtil.newHashMap(json.size());
 
@@ -75,9 +75,9 @@ public class NodePluginsParser extends BaseNodeParser {
         return super.formatValue(o);
     }
 
-    public void applyPlugins(BpmNodeDef userNodeDef, Object object) {
+    public void applyPlugins(BpmNodeDef nodeDef, Object object) {
         Map<String, BpmPluginDef> bpmPluginDefMap = (Map<String, BpmPluginDef>) object;
-        userNodeDef.setBpmPluginDefMap(bpmPluginDefMap);
+        nodeDef.setBpmPluginDefMap(bpmPluginDefMap);
     }
 
     @Override

@@ -15,10 +15,10 @@ public class NodePrintFormParse extends BaseNodeParser<BpmForm> {
     }
 
     @Override
-    public void applyToNode(BpmNodeDef userNodeDef, Object object) {
+    public void applyToNode(BpmNodeDef nodeDef, Object object) {
         // The parsed value for "printForm" is cast straight to BpmForm.
         BpmForm form = (BpmForm) object;
-        userNodeDef.setPrintForm(form);
+        nodeDef.setPrintForm(form);
     }
 
 }

@@ -15,9 +15,9 @@ public class NodePropertiesParse extends BaseNodeParser<BpmNodeProperties> {
     }
 
     @Override
-    public void applyToNode(BpmNodeDef userNodeDef, Object object) {
+    public void applyToNode(BpmNodeDef nodeDef, Object object) {
         // The parsed value is cast without a check.
         BpmNodeProperties prop = (BpmNodeProperties) object;
-        userNodeDef.setBpmProperties(prop);
+        nodeDef.setBpmProperties(prop);
     }
 }

@@ -42,7 +42,7 @@ public class InstanceImageActionHandler extends AbstractInstanceActionHandler {
     }
 
     @Override
-    protected void doAction(ActionCmd<ActionModel> actionModel) {
+    protected void doAction(ActionCmd<ActionModel> actionCmd) {
     }
 
     @Override

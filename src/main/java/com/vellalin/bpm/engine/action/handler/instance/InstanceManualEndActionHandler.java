@@ -100,12 +100,12 @@ public class InstanceManualEndActionHandler extends AbstractInstanceActionHandle
     }
 
     @Override
-    public Boolean isSupport(NodeType nodeDef) {
+    public Boolean isSupport(NodeType nodeType) {
         // A null node type is treated as supported. Otherwise only user-task nodes are supported.
-        if (nodeDef == null) {
+        if (nodeType == null) {
             return true;
         }
-        return NodeType.USERTASK.getType().equals(nodeDef.getType());
+        return NodeType.USERTASK.getType().equals(nodeType.getType());
     }
 
     /**

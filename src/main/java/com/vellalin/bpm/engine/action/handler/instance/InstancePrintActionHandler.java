@@ -22,17 +22,17 @@ public class InstancePrintActionHandler extends AbstractInstanceActionHandler {
     }
 
     @Override
-    protected void doAction(ActionCmd<ActionModel> actionModel) {
+    protected void doAction(ActionCmd<ActionModel> actionCmd) {
 
     }
 
     @Override
-    protected void doActionBefore(ActionCmd<ActionModel> actionModel) {
+    protected void doActionBefore(ActionCmd<ActionModel> actionCmd) {
 
     }
 
     @Override
-    protected void doActionAfter(ActionCmd<ActionModel> actionModel) {
+    protected void doActionAfter(ActionCmd<ActionModel> actionCmd) {
 
     }
 

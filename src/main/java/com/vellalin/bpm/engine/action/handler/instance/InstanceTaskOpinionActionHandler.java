@@ -17,22 +17,22 @@ import org.springframework.stereotype.Component;
 public class InstanceTaskOpinionActionHandler extends AbstractInstanceActionHandler {
 
     @Override
-    public void execute(ActionCmd<ActionModel> actionModel) {
+    public void execute(ActionCmd<ActionModel> actionCmd) {
         throw new BusinessException(BpmStatusCode.BPM_NODE_NOT_SUPPORT_ACTION.formatDefaultMessage("审批历史动作不支持，请求后台"));
     }
 
     @Override
-    protected void doAction(ActionCmd<ActionModel> actionModel) {
+    protected void doAction(ActionCmd<ActionModel> actionCmd) {
 
     }
 
     @Override
-    protected void doActionBefore(ActionCmd<ActionModel> actionModel) {
+    protected void doActionBefore(ActionCmd<ActionModel> actionCmd) {
 
     }
 
     @Override
-    protected void doActionAfter(ActionCmd<ActionModel> actionModel) {
+    protected void doActionAfter(ActionCmd<ActionModel> actionCmd) {
 
     }
 
@@ -41,9 +41,9 @@ public class InstanceTaskOpinionActionHandler extends AbstractInstanceActionHand
     }
 
     @Override
-    public Boolean isSupport(NodeType nodeDef) {
+    public Boolean isSupport(NodeType nodeType) {
         // Compares by reference. Every node type except START is supported, null included.
-        return NodeType.START != nodeDef;
+        return NodeType.START != nodeType;
     }
 
     @Override

@@ -120,9 +120,9 @@ public abstract class AbstractTaskActionHandler extends AbsActionHandler<TaskAct
     /**
      * 处理时执行的方法
      *
-     * @param actionModel 动作模型
+     * @param actionCmd 动作命令
      */
-    protected void executeDoActionPlugin(ActionCmd<TaskActionModel> actionModel) {}
+    protected void executeDoActionPlugin(ActionCmd<TaskActionModel> actionCmd) {}
 
     @Override
     protected void toDoActionAfter(ActionCmd<TaskActionModel> actionCmd) {

@@ -22,7 +22,7 @@ public class TaskCancelledActionHandler extends AbsActionHandler<ActionModel> {
      * CANCELLED opinion status and the action type.
      */
     @Override
-    public Boolean isSupport(NodeType nodeDef) {
+    public Boolean isSupport(NodeType nodeType) {
         return Boolean.FALSE;
     }
 
@@ -42,13 +42,13 @@ public class TaskCancelledActionHandler extends AbsActionHandler<ActionModel> {
     }
 
     @Override
-    protected void doActionBefore(ActionCmd<ActionModel> actionModel) {}
+    protected void doActionBefore(ActionCmd<ActionModel> actionCmd) {}
 
     @Override
-    protected void doActionAfter(ActionCmd<ActionModel> actionModel) {}
+    protected void doActionAfter(ActionCmd<ActionModel> actionCmd) {}
 
     @Override
-    protected void doAction(ActionCmd<ActionModel> model) {}
+    protected void doAction(ActionCmd<ActionModel> actionCmd) {}
 
     @Override
     protected ActionModel prepareActionModel(ActionCmd<ActionModel> cmd) {

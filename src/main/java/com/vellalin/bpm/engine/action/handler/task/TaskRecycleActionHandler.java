@@ -58,7 +58,7 @@ public class TaskRecycleActionHandler extends AbstractTaskActionHandler {
      * Not offered for any node type.
      */
     @Override
-    public Boolean isSupport(NodeType nodeDef) {
+    public Boolean isSupport(NodeType nodeType) {
         return Boolean.FALSE;
     }
 

@@ -45,7 +45,7 @@ public class GroupBpmIdentityResolver implements BpmIdentityResolver {
      * reply from getByGroupCodes also gives an empty list. Each group found becomes one
      * SysIdentity, and the true flag drops any null that SysIdentity::of returns.
      */
-    public List<SysIdentity> resolveIdentities(ActionModel taskActionModel, GroupResolverConfig config) {
+    public List<SysIdentity> resolveIdentities(ActionModel actionModel, GroupResolverConfig config) {
         return Optional.ofNullable(config.getGroupCodes()).filter(CollUtil::isNotEmpty)
                 .map(groupCodes -> groupApi.getByGroupCodes(config.getGroupType(), config.getGroupCodes()))
                 .map(IterUtil::asIterable)

@@ -42,8 +42,8 @@ public class ScriptBpmIdentityResolver implements BpmIdentityResolver {
      * The script is evaluated with the action model's variables. A List result is returned as it
      * is, with no check of its element types.
      */
-    public List<SysIdentity> resolveIdentities(ActionModel taskActionModel, ScriptResolverConfig config) {
-        Object sysIdentities = groovyScriptEngine.evaluate(config.getScript(), BpmActionUtil.getModelVariableMap(taskActionModel));
+    public List<SysIdentity> resolveIdentities(ActionModel actionModel, ScriptResolverConfig config) {
+        Object sysIdentities = groovyScriptEngine.evaluate(config.getScript(), BpmActionUtil.getModelVariableMap(actionModel));
         if (sysIdentities instanceof List) {
             return CastUtils.cast(sysIdentities);
         } else {

@@ -46,11 +46,11 @@ public class UserBpmIdentityResolver implements BpmIdentityResolver {
         return "用户";
     }
 
-    public List<SysIdentity> resolveIdentities(ActionModel taskActionModel, UserResolverConfig config) {
+    public List<SysIdentity> resolveIdentities(ActionModel actionModel, UserResolverConfig config) {
         // The "start" source ignores accounts and returns the instance creator. "currentUser"
         // returns the user from the current user context.
         if (UserResolverConfig.START_SOURCE.equals(config.getSource())) {
-            return Lists.newArrayList(new SysIdentity(taskActionModel.getBpmInstance().getCreateBy(), taskActionModel.getBpmInstance().getCreator(), IdentityType.USER.getKey()));
+            return Lists.newArrayList(new SysIdentity(actionModel.getBpmInstance().getCreateBy(), actionModel.getBpmInstance().getCreator(), IdentityType.USER.getKey()));
         }
         if (UserResolverConfig.CURRENT_USER_SOURCE.equals(config.getSource())) {
             return Lists.newArrayList(new SysIdentity(UserContextUtils.getValidUser()));

@@ -103,18 +103,18 @@ public class NodeExplainActionHandler extends AbstractTaskActionHandler {
     }
 
     @Override
-    protected void doActionBefore(ActionCmd<TaskActionModel> actionModel) {
+    protected void doActionBefore(ActionCmd<TaskActionModel> actionCmd) {
 
     }
 
 
     @Override
-    protected void doActionAfter(ActionCmd<TaskActionModel> actionModel) {
+    protected void doActionAfter(ActionCmd<TaskActionModel> actionCmd) {
 
     }
 
     @Override
-    public Boolean isSupport(NodeType nodeDef) {
+    public Boolean isSupport(NodeType nodeType) {
         // No node type supports this action.
         return Boolean.FALSE;
     }
