@@ -136,18 +136,18 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
      * 获取流程业务数据
      *
      * @param bizId      业务id
-     * @param fromValue  表单允许类型
+     * @param formClient 表单允许类型
      * @param isReadOnly 是否只读表单
      * @return {@link DefaultBpmBusData}
      */
     @SuppressWarnings("DuplicatedCode")
-    public DefaultBpmBusData buildBizBusData(String bizId, FormClient fromValue, Boolean isReadOnly) {
+    public DefaultBpmBusData buildBizBusData(String bizId, FormClient formClient, Boolean isReadOnly) {
         Pair<BpmTaskBusData, BpmProcessDef> allData = resolveBusData(null, null, null, bizId);
         DefaultBpmBusData data = allData.getKey();
         BpmProcessDef processDef = allData.getValue();
         BpmNodeDef startNode = processDef.getStartEvent();
         resetNode(data, startNode.getNodeKey());
-        initBusData(data, processDef, startNode.getNodeKey(), fromValue, isReadOnly, null);
+        initBusData(data, processDef, startNode.getNodeKey(), formClient, isReadOnly, null);
         return data;
     }
 
@@ -178,9 +178,9 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
     }
 
 
-    private Object loadForm(DefaultBpmBusData flowData, String defId, String nodeKey, FormClient formType, boolean isReadOnly) {
+    private Object loadForm(DefaultBpmBusData flowData, String defId, String nodeKey, FormClient formClient, boolean isReadOnly) {
         BpmForm form = null;
-        boolean isMobile = FormClient.Mobile == formType;
+        boolean isMobile = FormClient.Mobile == formClient;
         BpmProcessDef processDef = bpmProcessDefManager.getProcessDef(defId);
         String nodeName;
         // An empty nodeKey selects the instance-level form, and no node config is set in that
@@ -262,8 +262,8 @@ public class BpmBusDataApiImpl implements BpmBusDataService {
         List<Pair<Integer, AbsActionHandler>> addList = new ArrayList<>();
         // Built-in buttons: handlers whose isSuperAddition returns a negative value are skipped.
         // Any other value is a target position in the button list.
-        for (Map.Entry<String, AbsActionHandler<? extends ActionModel>> vo : ActionHandlerRegistry.getActionHandlers().entrySet()) {
-            AbsActionHandler handler = vo.getValue();
+        for (Map.Entry<String, AbsActionHandler<? extends ActionModel>> entry : ActionHandlerRegistry.getActionHandlers().entrySet()) {
+            AbsActionHandler handler = entry.getValue();
             int index = handler.isSuperAddition(handleButtonDTO);
             if (index < 0) {
                 continue;

@@ -13,48 +13,48 @@ public interface BpmBusDataService {
 
 	/**
 	 * <p>
-	 * 加载业务数据（通过formKey）。<br/>
+	 * 加载业务数据（通过nodeKey）。<br/>
 	 * 
-	 * @param bizId
+	 * @param instanceId
 	 * @return
 	 */
-	BpmBusData loadBusData(String bizId, FormClient client ,String formKey);
+	BpmBusData loadBusData(String instanceId, FormClient client ,String nodeKey);
 	
 	/**
 	 * <p>
 	 * 直接加载业务数据（通过表单类型来查找默认表单）。<br/>
 	 * 
-	 * @param bizId
-	 * @param formType
+	 * @param defId
+	 * @param instanceId
 	 * @return
 	 */
-	BpmBusData loadBusDataByFormType(String bizId,String formType,FormClient client);
+	BpmBusData loadBusDataByFormType(String defId,String instanceId,FormClient client);
 
 
 	/**
 	 * <p>
 	 * 根据业务Id加载业务数据。<br/>
 	 * 
-	 * @param bizId
+	 * @param taskId
 	 * @return
 	 */
-	BpmBusData getBusData(String bizId, FormClient client);
+	BpmBusData getBusData(String taskId, FormClient client);
 	
 	/**
 	 * <p>
 	 * 根据业务Id加载业务数据。<br/>
 	 * 
 	 * @param bizId
-	 * @param usePersisted 使用持久数据
+	 * @param isReadOnly 是否只读表单
 	 * @return
 	 */
-	BpmBusData getBusDataWithFlag(String bizId, FormClient client,Boolean usePersisted);
+	BpmBusData getBusDataWithFlag(String bizId, FormClient client,Boolean isReadOnly);
 
 	/**
 	 * <p>
 	 * 获取业务数据对象
-	 * @param bizId
+	 * @param instanceId
 	 * @return key:bizKey
 	 */
-	Map<String, IBizData> getBizDataMap(String bizId);
+	Map<String, IBizData> getBizDataMap(String instanceId);
 }

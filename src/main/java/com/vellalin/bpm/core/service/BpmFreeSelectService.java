@@ -17,9 +17,9 @@ public interface BpmFreeSelectService {
      * 任务跳转
      *
      * @param taskId  任务ID
-     * @param nodeKey 跳转节点key
+     * @param userId  指定的用户ID
      */
-    void redirectTask(String taskId, String nodeKey);
+    void redirectTask(String taskId, String userId);
 
     /**
      * 任务回退

@@ -15,16 +15,16 @@ public interface BpmXmlService {
 	final String flowXmlFileName = "agileBpm-flow.xml";
 	final String defsDirName = "agileBpmDefs";
 
-	JsonNode readJsonNode(String jsonStr);
+	JsonNode readJsonNode(String defId);
 
 	String exportXml(List<String> definitionIds) throws Exception;
 
 	/**
 	 * 获取流程相关的概览信息
 	 *
-	 * @param defKey
+	 * @param xmlFile
 	 */
-	Map<String, List<BpmImportOverView>> getOverViewMap(String defKey);
+	Map<String, List<BpmImportOverView>> getOverViewMap(String xmlFile);
 
 	void importOverView(List<BpmImportOverView> list);
 }
