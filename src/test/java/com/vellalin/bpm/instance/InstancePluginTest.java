@@ -24,7 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * The plugins that process events run, in their registered order, from the definition settings.
  */
 class InstancePluginTest extends BpmTestSupport {
-    private static final String LEAVE_NODES = "\"bizModeList\":[{\"code\":\"leave\"}],\"defaultForm\":{\"type\":\"inner\",\"pcCode\":\"leaveForm\",\"boCode\":\"leave\"}";
+    private static final String LEAVE_FORM_SETTINGS = "\"bizModeList\":[{\"code\":\"leave\"}],\"defaultForm\":{\"type\":\"inner\",\"pcCode\":\"leaveForm\",\"boCode\":\"leave\"}";
 
     @Autowired
     ActService actService;
@@ -34,7 +34,7 @@ class InstancePluginTest extends BpmTestSupport {
     private BpmInstance startLeave(String plugins) {
         login("2");
         String key = uniqueKey("leave");
-        deploy("leave", key, "{" + LEAVE_NODES + ",\"plugins\":" + plugins + "}");
+        deploy("leave", key, "{" + LEAVE_FORM_SETTINGS + ",\"plugins\":" + plugins + "}");
         return start(key, Map.of("leave", Map.of("days", 5)), users("userTask1", "3"));
     }
 

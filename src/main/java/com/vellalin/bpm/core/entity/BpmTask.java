@@ -45,11 +45,4 @@ public class BpmTask implements Serializable {
     private Date updateTime;
     private String updateBy;
     private String updater;
-
-    /**
-     * ServiceTaskJavaDelegate sets the status under this name.
-     */
-    public void setStatusArr(String status) {
-        this.status = status;
-    }
 }

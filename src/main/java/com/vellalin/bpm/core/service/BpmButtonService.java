@@ -83,18 +83,18 @@ public class BpmButtonService {
         return btns;
     }
 
-    private boolean checkGroovyScript(BpmButton ext, Map<String, Object> params) {
+    private boolean checkGroovyScript(BpmButton btn, Map<String, Object> params) {
         boolean result = true;
         // An empty script means the button is always shown.
-        if (StrUtil.isEmpty(ext.getGroovyScript())) return result;
+        if (StrUtil.isEmpty(btn.getGroovyScript())) return result;
         try {
-            params.put("btn", ext);
+            params.put("btn", btn);
             // A null or non-Boolean script result fails here and surfaces as the BusinessException
             // below.
-            result = (Boolean) groovyScriptEngine.evaluate(ext.getGroovyScript(), params);
-            logger.debug("任务节点按钮Groovy脚本{},执行结果{}", ext.getGroovyScript(), result);
+            result = (Boolean) groovyScriptEngine.evaluate(btn.getGroovyScript(), params);
+            logger.debug("任务节点按钮Groovy脚本{},执行结果{}", btn.getGroovyScript(), result);
         } catch (Exception e) {
-            throw new BusinessException(BpmStatusCode.FLOW_DATA_GET_BUTTONS_ERROR.formatDefaultMessage("按钮脚本执行失败，脚本："+ext.getGroovyScript()), e);
+            throw new BusinessException(BpmStatusCode.FLOW_DATA_GET_BUTTONS_ERROR.formatDefaultMessage("按钮脚本执行失败，脚本："+btn.getGroovyScript()), e);
         }
         return result;
     }

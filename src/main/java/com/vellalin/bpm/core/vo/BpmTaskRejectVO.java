@@ -69,7 +69,7 @@ public class BpmTaskRejectVO {
      */
     public void addNode(String nodeKey, String nodeName, String path) {
         BpmTaskRejectNodeVO node = CollUtil.findOne(this.nodes,
-                nodeInfoVO -> nodeInfoVO.getKey().equals(nodeKey));
+                rejectNode -> rejectNode.getKey().equals(nodeKey));
         if (node != null) {
             return;
         }

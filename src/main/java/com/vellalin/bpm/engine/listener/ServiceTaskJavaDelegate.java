@@ -132,7 +132,7 @@ public class ServiceTaskJavaDelegate implements JavaDelegate {
         bpmTask.setUpdateBy(currentUser.getUserId());
         bpmTask.setCreateTime(new Date());
         bpmTask.setUpdateTime(bpmTask.getCreateTime());
-        bpmTask.setStatusArr(TaskStatus.NORMAL.getKey());
+        bpmTask.setStatus(TaskStatus.NORMAL.getKey());
         // A new AGREE model per execution; the context's stack entry and business data are carried
         // over.
         TaskActionModel taskActionModel = new TaskActionModel(ActionType.AGREE.getKey(), bpmTask, bpmInstance, actionModel.getBpmProcessDef());

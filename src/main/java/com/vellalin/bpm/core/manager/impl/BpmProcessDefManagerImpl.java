@@ -84,8 +84,8 @@ public class BpmProcessDefManagerImpl implements BpmProcessDefManager {
         }
         // The lock is per defId. Only concurrent loads of the same definition wait on each other;
         // different definitions build in parallel.
-        String lockLocaKey = this.getClass().getName() + "loadProcessDefByDefId" + defId;
-        Object lock = Singleton.get(lockLocaKey, Object::new);
+        String lockKey = this.getClass().getName() + "loadProcessDefByDefId" + defId;
+        Object lock = Singleton.get(lockKey, Object::new);
         synchronized (lock) {
             try {
                 // 二次校验是否在进入同步的时候 存放进去了 如果存放了 说明已经生成了 直接返回
@@ -115,7 +115,7 @@ public class BpmProcessDefManagerImpl implements BpmProcessDefManager {
             } finally {
                 // Dropping the lock entry keeps the Singleton registry from holding one object per
                 // loaded defId.
-                Singleton.remove(lockLocaKey);
+                Singleton.remove(lockKey);
             }
         }
         return bpmProcessDef;

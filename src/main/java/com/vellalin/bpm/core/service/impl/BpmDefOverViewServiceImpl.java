@@ -201,8 +201,8 @@ public class BpmDefOverViewServiceImpl implements BpmXmlService {
     private void deployProcess(BpmDefinition bpmDefinition, String bpmnXml) {
         // The resource name must match the one used when exporting, or the exported BPMN cannot be
         // read back from the deployment.
-        String processName = bpmDefinition.getKey() + ".bpmn20.xml";
-        Deployment deployment = this.repositoryService.createDeployment().name(bpmDefinition.getKey()).addString(processName, bpmnXml).deploy();
+        String resourceName = bpmDefinition.getKey() + ".bpmn20.xml";
+        Deployment deployment = this.repositoryService.createDeployment().name(bpmDefinition.getKey()).addString(resourceName, bpmnXml).deploy();
         // The deployment holds a single BPMN resource, so exactly one process definition is
         // expected for it.
         ProcessDefinition proDefinition = this.repositoryService.createProcessDefinitionQuery().deploymentId(deployment.getId()).singleResult();

@@ -233,8 +233,8 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
         BpmNodeDef firstNode = startNode;
         // By default the root is the start event. When an ensure-candidate setup exists and the
         // start has exactly one successor, that successor becomes the root.
-        boolean isFirestNode = freeSelectCandidateService.hasEnsureCandidate(bpmProcessDef);
-        if (isFirestNode && startNode.getOutcomeNodes().size() == 1) {
+        boolean hasEnsureCandidate = freeSelectCandidateService.hasEnsureCandidate(bpmProcessDef);
+        if (hasEnsureCandidate && startNode.getOutcomeNodes().size() == 1) {
             //把开始节点直接连的节点设为根节点
             firstNode = startNode.getOutcomeNodes().get(0);
         }
@@ -381,10 +381,10 @@ public class BpmTaskServiceImpl implements BpmFreeSelectService {
         // A node-level permission applies only to an existing task whose node form is not empty.
         // Without a task, the start event's form decides.
         if (actionModel instanceof TaskActionModel && ((TaskActionModel) actionModel).getBpmTask() != null) {
-            TaskActionModel taskCmd = (TaskActionModel) actionModel;
-            if (ObjectUtil.isNotNull(taskCmd.getNodeDef().getNodeForm()) && !taskCmd.getNodeDef().getNodeForm().isFormEmpty()) {
+            TaskActionModel taskModel = (TaskActionModel) actionModel;
+            if (ObjectUtil.isNotNull(taskModel.getNodeDef().getNodeForm()) && !taskModel.getNodeDef().getNodeForm().isFormEmpty()) {
                 permissionType = BizPermissionType.FLOW_NODE;
-                permissionValue = defKey + "-" + taskCmd.getBpmTask().getNodeKey() + "-default";
+                permissionValue = defKey + "-" + taskModel.getBpmTask().getNodeKey() + "-default";
             }
         } else {
             if (!def.getStartEvent().getNodeForm().isFormEmpty()) {

@@ -296,9 +296,9 @@ public class BpmIdentityResolverStrategy {
                 if (LogicType.AND.equals(bpmIdentityConfig.getLogicType())) {
                     // The loop iterates over a copy, so removing from collectMap does not throw
                     // ConcurrentModificationException.
-                    Map copy_map = MapUtil.newHashMap(collectMap.size());
-                    copy_map.putAll(collectMap);
-                    copy_map.forEach((k,v) -> {
+                    Map copyMap = MapUtil.newHashMap(collectMap.size());
+                    copyMap.putAll(collectMap);
+                    copyMap.forEach((k,v) -> {
                         // This is an intersection that drops collected entries missing from this
                         // result. An AND on an empty collected set therefore yields nothing.
                         if(!bpmIdentityMap.containsKey(k)) { collectMap.remove(k);}
